@@ -18,6 +18,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static int textOffset = 0;
 	public static boolean running;
 	public static long frameTick;
+	static long frameStartTime;
 	public static int keysHeld;
 	public static int keysPressed;
 	public static int keysDown;
@@ -68,7 +69,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static boolean scoreValue = true;
 	static Image scoreValueSmall;
 	static Graphics backBuffer;
-	static final byte[] menuItems = {};
+	static final byte[] menuItems = {9, 28};
 	static final int[][] levelSpawns = {};
 	static int menuStep = -3;
 	static int introTick;
@@ -80,7 +81,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	static String loadingSubtitle = null;
 	static Image loadingImage = null;
 	static int pendingAction = 0;
-	static int[] nodePositions = {};
+	static int[] nodePositions = {24, 96, 44, 80, 30, 56, 60, 40, 84, 60, 100, 84, 96, 28, 70, 18, 108, 48};
 	static long introStartTime;
 	static int introPhase;
 	static int pauseTicks;
@@ -91,7 +92,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	static int flickerCount;
 	static GameObject[] tankSlots = new GameObject[4];
 	static int selectedTank;
-	static final byte[] tankIds = {};
+	static final byte[] tankIds = {41, 38, 39, 40};
 	static final int[] tankNameIndexes;
 	static final byte[] tankLevels;
 	static final int[] tankStringIds;
@@ -257,10 +258,10 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		String[] unusedStrings = {"", "", "", ""};
 		tankNameIndexes = new int[]{92, 93, 94, 95};
 		int[] unusedInts = {101, 102, 103, 104};
-		tankLevels = new byte[]{};
-		tankStringIds = new int[]{};
-		tankDescIds = new int[]{};
-		tankSprites = new byte[]{};
+		tankLevels = new byte[]{2, 2, 3, 1, 1, 3, 3, 3};
+		tankStringIds = new int[]{101, 102, 103, 104};
+		tankDescIds = new int[]{96, 97, 98, 99};
+		tankSprites = new byte[]{1, 2, 3, 4};
 		mapDrawn = false;
 		leftTyping = false;
 		rightTyping = false;
@@ -272,19 +273,19 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		int[] unusedListA = {};
 		int[] unusedListB = {};
 		spawnIndex = 0;
-		stageWorlds = new int[]{};
+		stageWorlds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
 		tileFiles = new String[]{"/tile0.png", "/Submarine.PNG", "/Normandy.png", "", "",
 				"/German_castle.hdp"};
-		stageTiles = new int[][]{};
+		stageTiles = new int[][]{{0, -1}, {1, -1}, {2, 0}, {50, 51}, {0, 1}, {1, 2}, {2, -1}, {50, 51}, {0, 2}};
 		stateTick = 0;
 		savedScore = 0;
 		noBytes1 = new byte[]{};
-		noBytes2 = new byte[]{};
+		noBytes2 = new byte[]{-4, -4, 4, 4};
 		noBytes3 = new byte[]{};
 		showResults = false;
 		rankPosition = 0;
-		cheatSeqA = new int[]{};
-		cheatSeqB = new int[]{};
+		cheatSeqA = new int[]{512, 2048, 32768, 131072, 32768, 2048, 512};
+		cheatSeqB = new int[]{131072, 32768, 2048, 512, 512, 2048, 131072};
 		cheatProgress = 0;
 		cheatUnlocked = false;
 		cheatScaleA = 1;
@@ -309,7 +310,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		nameLastInput = 0L;
 		lastKeyHeld = 0;
 		nameDirty = false;
-		charTable = new char[]{};
+		charTable = new char[]{'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
 		skipLastTank = true;
 		winFlag = false;
 		saveStore = null;
@@ -321,7 +322,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		saveIndex = 0;
 		pendingResumeScreen = -1;
 		audioCues = new byte[]{5};
-		audioEmpty = new byte[]{};
+		audioEmpty = new byte[]{0, 1, 2, 3, 4};
 		pausedTrack = -1;
 	}
 
@@ -341,7 +342,14 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		if (running) {
-			System.currentTimeMillis();
+			// each frame lasts at least 66 ms: the game is drawn for about 15 frames a second
+			long wait = frameStartTime + 66L - System.currentTimeMillis();
+			if (wait > 0L) {
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException exception) {}
+			}
+			frameStartTime = System.currentTimeMillis();
 			frameTick += 1L;
 			repaint();
 			Display.getDisplay(midlet).callSerially(this);
@@ -2642,7 +2650,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 
 	private static void loadMapFile() {
 		try {
-			dataStream = openStream(new StringBuffer().append("").append(Integer.toString(stageIndex)).append(".bin").toString());
+			dataStream = openStream(new StringBuffer().append("/").append(Integer.toString(stageIndex)).append(".bin").toString());
 			dataStream.readUnsignedShort();
 			dataStream.readUnsignedShort();
 			mapCols = dataStream.readUnsignedShort();
@@ -3589,7 +3597,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					break;
 				case 13:
 					if (soundVolume == SoundManager.currentVolume) {
-						soundVolume = SoundManager.restoredVolume;
+						soundVolume = SoundManager.defaultVolume;
 						volumeChanged = true;
 						pausedTrack = -1;
 						try {
@@ -4125,13 +4133,14 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 10; i++) {
 					saveBuffer[56 + i * 12] = 1;
 					saveBuffer[56 + i * 12 + 1] = (byte) (Math.abs(random.nextInt()) % 3);
-					char[][] defaultNames = {};
+					char[][] defaultNames = {"FALCON".toCharArray(), "RAPTOR".toCharArray(), "HORNET".toCharArray(), "EAGLES".toCharArray(), "CONDOR".toCharArray(),
+						"OSPREY".toCharArray(), "KESTRL".toCharArray(), "MERLIN".toCharArray(), "HARRIR".toCharArray(), "GRIFON".toCharArray()};
 					byte[] nameBytes = new byte[6];
 					for (int j = 0; j < 6; j++) {
 						nameBytes[j] = (byte) defaultNames[i][j];
 					}
 					System.arraycopy(nameBytes, 0, saveBuffer, 56 + i * 12 + 2, 6);
-					int[] defaultScores = {};
+					int[] defaultScores = {100000, 90000, 80000, 70000, 60000, 50000, 40000, 30000, 20000, 10000};
 					writeInt(saveBuffer, 56 + i * 12 + 2 + 6, defaultScores[i]);
 				}
 				saveBuffer[176] = 1;
@@ -4177,7 +4186,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadSoundEffects(int id) {
-		SoundManager.load(id);
+		SoundManager.loadSounds(id);
 	}
 
 	private static void releaseSound(int id) {
@@ -4209,7 +4218,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		hidden = false;
 		System.currentTimeMillis();
 		nameLastInput = System.currentTimeMillis();
-		SoundManager.resumeTime = System.currentTimeMillis();
+		SoundManager.lastStopTime = System.currentTimeMillis();
 		pendingRedraw = true;
 		keysPressed = 0;
 		keysLastFrame = 0;

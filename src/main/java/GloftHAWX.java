@@ -4,7 +4,7 @@ public class GloftHAWX
   extends MIDlet
 {
   public static long constructCount = 2306987691549659413L;
-  public static Game game = null;
+  public static AirStrikeCanvas game = null;
   public static String version = null;
   
   public GloftHAWX()
@@ -23,7 +23,7 @@ public class GloftHAWX
     // first call.
     if (game == null)
     {
-      game = new Game(this);
+      game = new AirStrikeCanvas(this);
       version = getAppProperty("MIDlet-Version");
     }
   }

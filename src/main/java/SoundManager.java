@@ -26,7 +26,7 @@ public final class SoundManager
       // With -2 only one offset is read, into slot 6, so its entry runs from slot 5 (zero) to slot
       // 6.
       String path = index == -2 ? "/sound1.bin" : "/sound.bin";
-      byte[] ids = index == -2 ? Game.soundIds1 : Game.soundIds;
+      byte[] ids = index == -2 ? AirStrikeCanvas.audioCues : AirStrikeCanvas.audioEmpty;
       int start = index == -2 ? 0 : index;
       int pos = 0;
       int end = ids.length;
@@ -55,7 +55,7 @@ public final class SoundManager
         int begin = offsets[id];
         // The stream only moves forward, so ids must come in ascending order, and pos tracks the
         // bytes already consumed.
-        Game.skipBytes(in, from - pos);
+        AirStrikeCanvas.skipBytes(in, from - pos);
         byte[] data = new byte[to - begin];
         in.readFully(data);
         pos = offsets[(id + 1)];
@@ -78,7 +78,7 @@ public final class SoundManager
   public final void play(int id)
   {
     // A volume of 0 returns before stop(), so a sound already playing keeps going.
-    if ((Game.soundVolume == 0) || (id < 0)) {
+    if ((AirStrikeCanvas.soundVolume == 0) || (id < 0)) {
       return;
     }
     try
@@ -88,7 +88,7 @@ public final class SoundManager
       while (System.currentTimeMillis() - lastStopTime < 250L) {
         Thread.yield();
       }
-      if ((id != Game.currentSound) || (player == null))
+      if ((id != AirStrikeCanvas.pendingResumeScreen) || (player == null))
       {
         ByteArrayInputStream stream = new ByteArrayInputStream(sounds[id]);
         // "RIFF" header: wave, "MThd" header: midi, otherwise amr
@@ -106,9 +106,9 @@ public final class SoundManager
         player.realize();
         player.prefetch();
         volumeControl = ((VolumeControl)((Controllable)player).getControl("VolumeControl"));
-        volumeControl.setLevel(Game.soundVolume);
+        volumeControl.setLevel(AirStrikeCanvas.soundVolume);
         player.start();
-        Game.currentSound = id;
+        AirStrikeCanvas.pendingResumeScreen = id;
       }
     }
     catch (Exception e)
@@ -120,7 +120,7 @@ public final class SoundManager
   public final void stop()
   {
     // Cleared first, so it reads -1 even when there is no player or stopping throws.
-    Game.currentSound = -1;
+    AirStrikeCanvas.pendingResumeScreen = -1;
     if (player == null) {
       return;
     }
@@ -146,7 +146,7 @@ public final class SoundManager
         player.close();
         player = null;
         volumeControl = null;
-        Game.currentSound = -1;
+        AirStrikeCanvas.pendingResumeScreen = -1;
         // Set only after a full close; play() waits on it.
         lastStopTime = System.currentTimeMillis();
       }
