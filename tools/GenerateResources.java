@@ -37,7 +37,7 @@ public class GenerateResources {
 
 	// ---- string table: ushort count, then writeUTF strings; the game drops file entry 222
 
-	static final String[] STRINGS = new String[228];
+	static final String[] STRINGS = new String[237];
 
 	static void text(int index, String... values) {
 		for (String value : values) {
@@ -373,39 +373,37 @@ public class GenerateResources {
 		parts.write(34);
 	}
 
-	// ---- sounds: ushort count, count ushort end offsets, then silent WAV entries
+	// ---- sounds: ushort count, count ushort end offsets, then silent MIDI entries
 
-	static byte[] silence(int samples) throws IOException {
+	// a MIDI file of one track that holds only a rest of the given ticks and its end
+	static byte[] silence(int ticks) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(bytes);
-		data.writeBytes("RIFF");
-		data.writeInt(Integer.reverseBytes(36 + samples));
-		data.writeBytes("WAVEfmt ");
-		data.writeInt(Integer.reverseBytes(16));
-		data.writeShort(Short.reverseBytes((short) 1));
-		data.writeShort(Short.reverseBytes((short) 1));
-		data.writeInt(Integer.reverseBytes(8000));
-		data.writeInt(Integer.reverseBytes(8000));
-		data.writeShort(Short.reverseBytes((short) 1));
-		data.writeShort(Short.reverseBytes((short) 8));
-		data.writeBytes("data");
-		data.writeInt(Integer.reverseBytes(samples));
-		for (int i = 0; i < samples; i++) {
-			data.writeByte(128);
-		}
+		data.writeBytes("MThd");
+		data.writeInt(6);
+		data.writeShort(0);
+		data.writeShort(1);
+		data.writeShort(96);
+		data.writeBytes("MTrk");
+		data.writeInt(5);
+		data.writeByte(0x80 | ticks >> 7 & 0x7f);
+		data.writeByte(ticks & 0x7f);
+		data.writeByte(0xff);
+		data.writeByte(0x2f);
+		data.writeByte(0);
 		return bytes.toByteArray();
 	}
 
 	static void writeSounds() throws IOException {
-		writeTable("sound.bin", 5, 400);
-		writeTable("sound1.bin", 1, 8000);
+		writeTable("sound.bin", 5, 96);
+		writeTable("sound1.bin", 1, 960);
 	}
 
-	static void writeTable(String name, int count, int samples) throws IOException {
+	static void writeTable(String name, int count, int ticks) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(bytes);
 		data.writeShort(count);
-		byte[] entry = silence(samples);
+		byte[] entry = silence(ticks);
 		for (int i = 1; i <= count; i++) {
 			data.writeShort(entry.length * i);
 		}

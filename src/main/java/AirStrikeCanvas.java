@@ -69,8 +69,14 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static boolean scoreValue = true;
 	static Image scoreValueSmall;
 	static Graphics backBuffer;
-	static final byte[] menuItems = {9, 28};
-	static final int[][] levelSpawns = {};
+	static final byte[] menuItems = {9, 28, 56};
+	static final int[][] levelSpawns = {{14, 25, 12, 10 | 0x20000, 8 | 0x20000, 11 | 0x20000}, {14, 25, 12, 10 | 0x20000, 52 | 0x20000, 32 | 0x20000},
+			{14, 25, 12, 21 | 0x20000, 8 | 0x20000, 11 | 0x20000, 35 | 0x20000, 10 | 0x20000},
+			{14, 25, 12, 21 | 0x20000, 52 | 0x20000, 32 | 0x20000, 35 | 0x20000, 10 | 0x20000, 33, 34},
+			{14, 25, 12, 10 | 0x20000, 8 | 0x20000, 11 | 0x20000, 35 | 0x20000}, {14, 25, 12, 21 | 0x20000, 52 | 0x20000, 32 | 0x20000},
+			{14, 25, 12, 10 | 0x20000, 8 | 0x20000, 11 | 0x20000, 35 | 0x20000},
+			{14, 25, 12, 21 | 0x20000, 52 | 0x20000, 32 | 0x20000, 35 | 0x20000, 10 | 0x20000},
+			{14, 25, 12, 10 | 0x20000, 8 | 0x20000, 11 | 0x20000, 35 | 0x20000}};
 	static int menuStep = -3;
 	static int introTick;
 	static int introEnd;
