@@ -599,7 +599,7 @@ public final class GameObject {
 	boolean hitEnemy(int strength) {
 		for (int i = AirStrikeCanvas.staticCount; i < AirStrikeCanvas.objectLimit; i++) {
 			GameObject o = AirStrikeCanvas.objects[i];
-			if ((AirStrikeCanvas.objectStates[i] & 0x80) != 0 && !o.removed && o.active && o.isHostile() && overlaps(o)) {
+			if ((AirStrikeCanvas.objectStates[i] & 0x80) != 0 && !o.removed && o.active && o.isHostile() && !o.shielded() && overlaps(o)) {
 				o.damage(strength * AirStrikeCanvas.cheatScaleB);
 				return true;
 			}
@@ -688,14 +688,21 @@ public final class GameObject {
 		}
 	}
 
-	void damage(int amount) {
+	// the gunship's body is shielded while one of its parts stands: shots pass it by
+	boolean shielded() {
 		if (type == 33) {
-			for (int i = 1; i < 8 && i < params.length; i++) {
+			for (int i = 1; i < params.length; i++) {
 				if (params[i] != -1) {
-					// the body is shielded while a part stands
-					return;
+					return true;
 				}
 			}
+		}
+		return false;
+	}
+
+	void damage(int amount) {
+		if (shielded()) {
+			return;
 		}
 		health -= amount;
 		blinking = true;
@@ -857,6 +864,8 @@ public final class GameObject {
 	}
 
 	public static void endBoss() {
+		// the canvas drops every type 9 object during a scene: the special attack comes back
+		AirStrikeCanvas.objects[3].removed = false;
 		letterbox = false;
 		bossPhaseFlags[0] = false;
 		bossAttackFlags[0] = false;

@@ -243,9 +243,15 @@ public final class Emu {
 		return ((Long) get("frameTick")).longValue();
 	}
 
+	/** Waits n frames; frameTick starts again from 0 when a mission's state is reset. */
 	public static void waitFrames(int n) {
-		final long end = frame() + n;
-		waitUntil(n + " frames", () -> !running() || frame() >= end);
+		final long[] seen = {frame(), 0};
+		waitUntil(n + " frames", () -> {
+			long f = frame();
+			seen[1] += f >= seen[0] ? f - seen[0] : 1;
+			seen[0] = f;
+			return !running() || seen[1] >= n;
+		});
 	}
 
 	public static void waitUntil(String what, BooleanSupplier condition) {
