@@ -277,6 +277,53 @@ public final class Emu {
 		waitUntil("screenState " + state + " menu " + menu, () -> running() && i("screenState") == state && (menu == -1 || i("pendingCommand") == menu));
 	}
 
+	/** Sets a byte of a static byte array of the game, between two frames. */
+	public static void poke(String field, int index, int value) {
+		onGameThread(() -> ((byte[]) get(field))[index] = (byte) value);
+	}
+
+	/** A public field of one of the game's objects. */
+	public static Object f(Object o, String field) {
+		try {
+			return o.getClass().getField(field).get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Holds keys down for some frames, then lets them go. */
+	public static void hold(int frames, int... keys) {
+		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		for (int k : keys) {
+			da.keyPressed(k);
+		}
+		waitFrames(frames);
+		for (int k : keys) {
+			da.keyReleased(k);
+		}
+		waitFrames(2);
+	}
+
+	/** From the main menu: a new game on a difficulty (0-2, from Normal's 1 down), the first aircraft,
+	 * no tutorial, every mission unlocked (the map's cheat), then the stage's flight. */
+	public static void toFlight(int difficulty, int stage) {
+		choose(1);
+		waitUntil("the difficulty", () -> i("menuStep") == 1);
+		for (int n = 1; n != difficulty; n = (n + 1) % 3) {
+			press(DOWN);
+		}
+		press(SELECT);
+		waitUntil("the aircraft", () -> i("menuStep") == 3);
+		press(SELECT, SOFT_RIGHT);
+		waitUntil("the map", () -> i("menuStep") == 6);
+		press(49, 51, 55, 57, 55, 51, 49);
+		for (int n = 0; n < stage; n++) {
+			press(RIGHT);
+		}
+		press(SELECT);
+		waitUntil("the flight", () -> i("screenState") == 5, 60000);
+	}
+
 	/** The emulator's screen as last painted. */
 	public static BufferedImage screen() {
 		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Screen state 16 (new game, then the campaign map), from a first start. Steps (menuStep): 0 overwrite
  * prompt, 1 difficulty, 7 loading, 3 aircraft select, 4 tutorial offer, 5 tutorial, 6 campaign map. */
@@ -36,39 +34,13 @@ public class NewGameTest {
 
 	/** The map through Continue, with a saved game in memory. */
 	static void continueToMap() {
-		poke("saveData", 11, 3);
+		Emu.poke("saveData", 11, 3);
 		Emu.press(Emu.UP, Emu.SELECT);
 		waitStep(6);
 	}
 
-	/** Sets a byte of a static byte array of the game, between two frames. */
-	static void poke(String field, int index, int value) {
-		Emu.onGameThread(() -> ((byte[]) Emu.get(field))[index] = (byte) value);
-	}
-
 	static byte[] save() {
 		return (byte[]) Emu.get("saveData");
-	}
-
-	static Object f(Object o, String field) {
-		try {
-			return o.getClass().getField(field).get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Holds keys down for some frames, then lets them go. */
-	static void hold(int frames, int... keys) {
-		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		for (int k : keys) {
-			da.keyPressed(k);
-		}
-		Emu.waitFrames(frames);
-		for (int k : keys) {
-			da.keyReleased(k);
-		}
-		Emu.waitFrames(2);
 	}
 
 	@Test
@@ -77,7 +49,7 @@ public class NewGameTest {
 		waitStep(1);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitState(3, 3);
-		poke("saveData", 11, 3);
+		Emu.poke("saveData", 11, 3);
 		Emu.choose(1);
 		waitStep(0);
 		Emu.press(Emu.SOFT_RIGHT);
@@ -122,7 +94,7 @@ public class NewGameTest {
 		assertEquals(0, Emu.i("selectedOption"));
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitState(3, 3);
-		poke("saveBuffer", 179, 1);
+		Emu.poke("saveBuffer", 179, 1);
 		Emu.choose(1);
 		waitStep(1);
 		Emu.press(Emu.UP, Emu.UP);
@@ -145,7 +117,7 @@ public class NewGameTest {
 		Emu.press(Emu.RIGHT);
 		assertEquals(1, Emu.i("selectedTank"));
 		assertTrue("the description scrolls", Emu.i("descX") < 134);
-		assertTrue("the chosen aircraft flies up", (Integer) f(slots[1], "screenY") < 73472);
+		assertTrue("the chosen aircraft flies up", (Integer) Emu.f(slots[1], "screenY") < 73472);
 		Emu.press(Emu.SOFT_RIGHT);
 		waitStep(1);
 		Emu.press(Emu.SELECT);
@@ -195,10 +167,10 @@ public class NewGameTest {
 		int[][] corners = {{Emu.LEFT, Emu.UP}, {Emu.RIGHT, Emu.DOWN}};
 		int lastX = 68 << 8, sign = -1;
 		for (int[] keys : corners) {
-			hold(40, keys); // 3 px a frame: far out of the box without the clamp
+			Emu.hold(40, keys); // 3 px a frame: far out of the box without the clamp
 			Object p = Emu.get("playerObject");
-			int x = (Integer) f(p, "screenX"), y = (Integer) f(p, "screenY");
-			int[] hit = (int[]) f(p, "hitBox");
+			int x = (Integer) Emu.f(p, "screenX"), y = (Integer) Emu.f(p, "screenY");
+			int[] hit = (int[]) Emu.f(p, "hitBox");
 			assertTrue("it flew", (x - lastX) * sign > 0);
 			assertTrue("x " + x, x + hit[0] >= 0 && x + hit[2] <= 134 << 8);
 			assertTrue("y " + y, y + hit[1] >= 30 << 8 && y + hit[3] <= 103 << 8);
@@ -236,8 +208,8 @@ public class NewGameTest {
 		assertEquals("only the first", 0, Emu.i("worldIndex"));
 		Emu.press(Emu.RIGHT);
 		assertEquals(0, Emu.i("worldIndex"));
-		poke("saveData", 1, 0x20); // two missions won
-		poke("saveData", 2, 0x20);
+		Emu.poke("saveData", 1, 0x20); // two missions won
+		Emu.poke("saveData", 2, 0x20);
 		Emu.press(Emu.RIGHT, Emu.RIGHT);
 		assertEquals(2, Emu.i("worldIndex"));
 		Emu.press(Emu.RIGHT);
