@@ -47,7 +47,8 @@ public final class GameObject {
 	static final int ITEM = 4;
 	static final int EXPLOSION = 0x10000;
 	static final int LARGE_EXPLOSION = 0x20000;
-	static final int MISSILE = 0x40000;
+	// out of the 0xff0000 bits: the canvas drops a missile once it leaves the view
+	static final int MISSILE = 0x1000000;
 
 	public int type;
 	public int layer;
@@ -405,10 +406,6 @@ public final class GameObject {
 	}
 
 	void updatePlayer() {
-		if (resetPending) {
-			resetPending = false;
-			timer = 30;
-		}
 		if (health <= 0) {
 			if (actionTimer++ == 15) {
 				AirStrikeCanvas.livesLeft--;
