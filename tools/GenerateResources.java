@@ -60,7 +60,7 @@ public class GenerateResources {
 				"Hornet: slow but heavily armed, it hits hard.",
 				"Phantom: the best of all, for the aces who unlocked it.",
 				"", "/pilot0.png", "/pilot1.png", "/pilot2.png", "/pilot3.png",
-				"The war is not over: the enemy regroups.", "", "The war is won! Every mission is complete.",
+				"Every mission is complete.", "", "The war is won! Every mission is complete.",
 				"Mission");
 		String[][] missions = {
 				{"Coast Watch", "Dawn patrol", "Enemy scouts fly along the coast. Clear the sky and show them the way home."},

@@ -174,6 +174,12 @@ public final class GameObject {
 	}
 
 	public void update() {
+		if (slot == 3) {
+			// the canvas drops every type 9 object during a scene, this one too: it stays
+			removed = false;
+			updateSpecial();
+			return;
+		}
 		if (removed) {
 			return;
 		}
@@ -183,8 +189,6 @@ public final class GameObject {
 			updatePlayer();
 		} else if (type == 3) {
 			updateController();
-		} else if (slot == 3) {
-			updateSpecial();
 		} else if (type == 9 || type == 28) {
 			updateEffect();
 		} else if (type == 12) {
@@ -370,6 +374,10 @@ public final class GameObject {
 		AirStrikeCanvas.missionScore = Math.max(0, score - AirStrikeCanvas.savedScore);
 		AirStrikeCanvas.computeScore();
 		if (campaignWon()) {
+			// the war is won: the final screen says so, and the Ace difficulty and the fourth aircraft open
+			AirStrikeCanvas.winFlag = true;
+			AirStrikeCanvas.saveBuffer[179] = 1;
+			AirStrikeCanvas.skipLastTank = false;
 			AirStrikeCanvas.showResults = AirStrikeCanvas.checkHighScore(false);
 		}
 		sound(4);
@@ -756,7 +764,6 @@ public final class GameObject {
 		GameObject next = AirStrikeCanvas.objects[index];
 		next.load(templateIndex, AirStrikeCanvas.levelBuffer);
 		next.parent = this;
-		next.itemId = itemId;
 		return next;
 	}
 
@@ -861,8 +868,6 @@ public final class GameObject {
 	}
 
 	public static void endBoss() {
-		// the canvas drops every type 9 object during a scene: the special attack comes back
-		AirStrikeCanvas.objects[3].removed = false;
 		letterbox = false;
 		bossPhaseFlags[0] = false;
 		bossAttackFlags[0] = false;
