@@ -114,7 +114,7 @@ public class CombatTest {
 
 	@Test
 	public void chainShotDownWholeGivesItsComboAndDropsItsItems() {
-		fly(0, 0); // easy: every link carries the chain's item
+		fly(1, 0); // normal: every other link carries the chain's item
 		Object head = await(8);
 		List<Object> chain = new ArrayList<>();
 		for (Object o = head; o != null; o = n(o, "nextIndex") == -1 ? null : obj(n(o, "nextIndex"))) {
@@ -132,7 +132,7 @@ public class CombatTest {
 		assertEquals(4, Emu.i("GameObject.comboCount"));
 		assertFalse(Emu.b("GameObject.comboActive"));
 		assertEquals("the combo's bonus", 1, Emu.i("bonusScore"));
-		assertEquals("a power item from each", 4, effects(4).size());
+		assertEquals("a power item from the head and the second link", 2, effects(4).size());
 	}
 
 	@Test

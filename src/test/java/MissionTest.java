@@ -216,6 +216,8 @@ public class MissionTest {
 		assertEquals(8, i("menuStep"));
 		Emu.press(Emu.SELECT);
 		state(18);
+		assertTrue("the war is won", Emu.b("winFlag"));
+		assertEquals("the Ace difficulty opens", 1, ((byte[]) Emu.get("saveBuffer"))[179]);
 		Emu.press(Emu.SOFT_LEFT);
 		state(13);
 	}

@@ -97,6 +97,10 @@ public class SceneTest {
 		Emu.waitUntil("the bars open", () -> Emu.i("pauseTicks") == 0);
 		Emu.hold(3, Emu.LEFT);
 		assertTrue("flight is back", playerX() < x);
+		Emu.set("GameObject.powerGauge", 250);
+		Emu.press(Emu.STAR);
+		Object special = ((Object[]) Emu.get("objects"))[3]; // dropped with the scene's shots, it comes back
+		Emu.waitUntil("the special attack runs out", () -> Emu.i("GameObject.powerGauge") == 0 && !(Boolean) Emu.f(special, "active"));
 	}
 
 	@Test
