@@ -348,12 +348,17 @@ public final class GameObject {
 
 	static boolean enemiesInView() {
 		for (int i = AirStrikeCanvas.staticCount; i < AirStrikeCanvas.objectLimit; i++) {
-			GameObject o = AirStrikeCanvas.objects[i];
-			if ((AirStrikeCanvas.objectStates[i] & 0x80) != 0 && !o.removed && o.active && o.isHostile()) {
+			if (isEnemy(i)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	// a slot of the placed objects that holds a live enemy
+	static boolean isEnemy(int slot) {
+		GameObject o = AirStrikeCanvas.objects[slot];
+		return (AirStrikeCanvas.objectStates[slot] & 0x80) != 0 && !o.removed && o.active && o.isHostile();
 	}
 
 	// ---- the mission's controller (slot 1): the end of the camera's path wins the mission
@@ -487,9 +492,8 @@ public final class GameObject {
 			active = false;
 		} else if (timer % 3 == 0) {
 			for (int i = AirStrikeCanvas.staticCount; i < AirStrikeCanvas.objectLimit; i++) {
-				GameObject o = AirStrikeCanvas.objects[i];
-				if ((AirStrikeCanvas.objectStates[i] & 0x80) != 0 && !o.removed && o.active && o.isHostile()) {
-					o.damage(2 * AirStrikeCanvas.cheatScaleB);
+				if (isEnemy(i)) {
+					AirStrikeCanvas.objects[i].damage(2 * AirStrikeCanvas.cheatScaleB);
 				}
 			}
 		}
@@ -506,11 +510,10 @@ public final class GameObject {
 		if (AirStrikeCanvas.bossObject != null || player.health <= 0) {
 			return;
 		}
-		GameObject target = targetSlot >= 0 ? AirStrikeCanvas.objects[targetSlot] : null;
-		if (target == null || target.removed || !target.active || !target.isHostile()) {
+		if (targetSlot < 0 || !isEnemy(targetSlot)) {
 			targetSlot = nearestEnemy();
-			target = targetSlot >= 0 ? AirStrikeCanvas.objects[targetSlot] : null;
 		}
+		GameObject target = targetSlot >= 0 ? AirStrikeCanvas.objects[targetSlot] : null;
 		AirStrikeCanvas.targetObject = target;
 		if (target != null && ++actionTimer % 10 == 0) {
 			fireAt(WINGMAN_SHOT, target.posX - posX, target.posY - posY, 1536);
@@ -522,7 +525,7 @@ public final class GameObject {
 		int bestDistance = Integer.MAX_VALUE;
 		for (int i = AirStrikeCanvas.staticCount; i < AirStrikeCanvas.objectLimit; i++) {
 			GameObject o = AirStrikeCanvas.objects[i];
-			if ((AirStrikeCanvas.objectStates[i] & 0x80) != 0 && !o.removed && o.active && o.isHostile()) {
+			if (isEnemy(i)) {
 				int distance = Math.abs(o.posX - posX) + Math.abs(o.posY - posY);
 				if (distance < bestDistance) {
 					best = i;
@@ -604,7 +607,7 @@ public final class GameObject {
 	boolean hitEnemy(int strength) {
 		for (int i = AirStrikeCanvas.staticCount; i < AirStrikeCanvas.objectLimit; i++) {
 			GameObject o = AirStrikeCanvas.objects[i];
-			if ((AirStrikeCanvas.objectStates[i] & 0x80) != 0 && !o.removed && o.active && o.isHostile() && !o.shielded() && overlaps(o)) {
+			if (isEnemy(i) && !o.shielded() && overlaps(o)) {
 				o.damage(strength * AirStrikeCanvas.cheatScaleB);
 				return true;
 			}
