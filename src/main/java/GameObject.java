@@ -641,12 +641,17 @@ public final class GameObject {
 
 	// ---- enemies: they fly the rows of their pattern in the level table
 
-	void startRow() {
+	// the row of its pattern that the enemy flies; null past the pattern's end
+	byte[] row() {
 		byte[][] rows = AirStrikeCanvas.levelTable[params.length > 0 ? params[0] : 0];
-		if (rows == null || targetIndex >= rows.length) {
+		return rows != null && targetIndex < rows.length ? rows[targetIndex] : null;
+	}
+
+	void startRow() {
+		byte[] row = row();
+		if (row == null) {
 			return;
 		}
-		byte[] row = rows[targetIndex];
 		velX = row[1] << 4;
 		velY = row[2] << 4;
 		accelX = row[3];
@@ -673,8 +678,7 @@ public final class GameObject {
 			posX += velX;
 			posY += velY;
 		}
-		byte[][] rows = AirStrikeCanvas.levelTable[params.length > 0 ? params[0] : 0];
-		byte[] row = rows != null && targetIndex < rows.length ? rows[targetIndex] : null;
+		byte[] row = row();
 		timer++;
 		if (row == null) {
 			return;
@@ -685,7 +689,7 @@ public final class GameObject {
 		}
 		if (row[0] != 0 && timer >= row[0]) {
 			targetIndex++;
-			if (targetIndex >= rows.length && row[7] != 0) {
+			if (row() == null && row[7] != 0) {
 				targetIndex = 0;
 			}
 			startRow();
