@@ -2513,7 +2513,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				short size = dataStream.readShort();
 				if (chunkNeeded[i]) {
 					resourceChunks[i] = new byte[size];
-					dataStream.read(resourceChunks[i], 0, size);
+					dataStream.readFully(resourceChunks[i], 0, size);
 				} else {
 					skipBytes(dataStream, size);
 				}
@@ -2594,18 +2594,24 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		} else if (objects[slot].type == 35) {
 			if (objects[slot].nextIndex != -1) {
 				int child = spawnObject(objects[slot].nextIndex, 0);
-				objects[child].parent = objects[slot];
+				if (child != -1) {
+					objects[child].parent = objects[slot];
+				}
 			}
 		} else if (objects[slot].type == 33) {
 			if (objects[slot].params[1] != -1) {
 				int child = spawnObject(objects[slot].params[1] & 0xff, 0);
-				objects[child].parent = objects[slot];
+				if (child != -1) {
+					objects[child].parent = objects[slot];
+				}
 				objects[slot].params[1] = (byte) child;
 			}
 			for (int i = 7; i >= 2; i--) {
 				if (objects[slot].params[i] != -1) {
 					int child = spawnObject(objects[slot].params[i] & 0xff, 0);
-					objects[child].parent = objects[slot];
+					if (child != -1) {
+						objects[child].parent = objects[slot];
+					}
 					objects[slot].params[i] = (byte) child;
 				}
 			}
@@ -3021,10 +3027,10 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	static void skipBytes(DataInputStream stream, int count) throws Exception {
 		byte[] scratch = new byte[256];
 		for (; count >= 256; count -= 256) {
-			stream.read(scratch);
+			stream.readFully(scratch);
 		}
 		if (count > 0) {
-			stream.read(scratch, 0, count);
+			stream.readFully(scratch, 0, count);
 		}
 	}
 
@@ -3038,7 +3044,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				byte count = dataStream.readByte();
 				levelTable[i] = new byte[count][13];
 				for (int j = 0; j < count; j++) {
-					dataStream.read(levelTable[i][j], 0, 13);
+					dataStream.readFully(levelTable[i][j], 0, 13);
 				}
 			}
 			closeDataStream();
@@ -4187,8 +4193,12 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				GameObject.score = saveData[13];
 				soundEnabled = saveBuffer[180] == 1;
 			}
-			saveStore.closeRecordStore();
-		} catch (Exception exception) {}
+		} catch (Exception exception) {
+		} finally {
+			try {
+				saveStore.closeRecordStore();
+			} catch (Exception exception) {}
+		}
 	}
 
 	private static void loadSoundEffects(int id) {

@@ -222,6 +222,45 @@ public class CombatTest {
 	}
 
 	@Test
+	public void gunshipSpawnedWithOnlyItsOwnSlotFreeFliesWithoutItsParts() {
+		fly(1, 3);
+		int[] slot = {-1};
+		Emu.onGameThread(() -> {
+			byte[] states = (byte[]) Emu.get("objectStates"), level = (byte[]) Emu.get("levelBuffer");
+			int[] offsets = (int[]) Emu.get("levelOffsets");
+			int gunship = 0;
+			while (level[Emu.i("levelDataOffset") + offsets[gunship] + 1] != 33) {
+				gunship++;
+			}
+			List<Integer> filled = new ArrayList<>();
+			for (int i = 6; i < 46; i++) {
+				if ((states[i] & 0x80) == 0) {
+					filled.add(i);
+				}
+			}
+			filled.remove(filled.size() - 1); // every slot but the last free one in use
+			filled.forEach(i -> states[i] |= 0x80);
+			try {
+				slot[0] = (Integer) Emu.cls(Emu.GAME).getMethod("spawnObject", int.class, int.class).invoke(null, gunship, 0);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e.getCause());
+			} finally {
+				filled.forEach(i -> states[i] &= 0x7f);
+			}
+		});
+		Object body = obj(slot[0]);
+		assertEquals(33, n(body, "type"));
+		byte[] parts = (byte[]) Emu.f(body, "params");
+		for (int i = 1; i <= 7; i++) {
+			assertEquals("no slot, no part", -1, parts[i]);
+		}
+		Emu.call(body, "damage", 1000);
+		assertTrue("no part shields it", is(body, "removed"));
+		Emu.waitFrames(5);
+		assertEquals(5, Emu.i("screenState"));
+	}
+
+	@Test
 	public void resultsShowTheFiguresOfThePlayedMission() {
 		fly(1, 0); // normal: progress 6000 or 50 a percent, 120 a kill, 250 a bonus, 600 a rank
 		Emu.press(CHEAT);
