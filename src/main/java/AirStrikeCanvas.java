@@ -252,9 +252,9 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	static byte[] saveData;
 	static byte[] highScoreData;
 	static byte saveIndex;
-	public static int pendingResumeScreen;
-	public static byte[] audioCues;
-	public static byte[] audioEmpty;
+	public static int currentSound;
+	public static byte[] titleSoundIds;
+	public static byte[] soundIds;
 	public static SoundManager audioPlayer;
 	public static boolean pendingRedraw;
 	public static int pausedTrack;
@@ -326,9 +326,9 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		saveData = new byte[56];
 		highScoreData = new byte[120];
 		saveIndex = 0;
-		pendingResumeScreen = -1;
-		audioCues = new byte[]{5};
-		audioEmpty = new byte[]{0, 1, 2, 3, 4};
+		currentSound = -1;
+		titleSoundIds = new byte[]{5};
+		soundIds = new byte[]{0, 1, 2, 3, 4};
 		pausedTrack = -1;
 	}
 
@@ -1153,7 +1153,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				break;
 			case 16:
 				drawTopBar(0);
-				if (pendingResumeScreen == 5) {
+				if (currentSound == 5) {
 					audioPlayer.stop();
 				}
 				if (menuStep == 0) {
@@ -4220,11 +4220,11 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	protected final void hideNotify() {
 		hidden = true;
 		pendingRedraw = true;
-		if (pendingResumeScreen != -1 && audioPlayer.player.getState() != 400) {
-			pendingResumeScreen = -1;
+		if (currentSound != -1 && audioPlayer.player.getState() != 400) {
+			currentSound = -1;
 		}
-		if (pendingResumeScreen != -1) {
-			pausedTrack = pendingResumeScreen;
+		if (currentSound != -1) {
+			pausedTrack = currentSound;
 		}
 		audioPlayer.stop();
 		Thread.yield();

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -9,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundManager
 {
-  static byte[][] sounds = (byte[][])null;
+  static byte[][] sounds = null;
   public static int currentVolume = 0;
   public static int defaultVolume = 100;
   public static int maxVolume = 100;
@@ -26,7 +25,7 @@ public final class SoundManager
       // With -2 only one offset is read, into slot 6, so its entry runs from slot 5 (zero) to slot
       // 6.
       String path = index == -2 ? "/sound1.bin" : "/sound.bin";
-      byte[] ids = index == -2 ? AirStrikeCanvas.audioCues : AirStrikeCanvas.audioEmpty;
+      byte[] ids = index == -2 ? AirStrikeCanvas.titleSoundIds : AirStrikeCanvas.soundIds;
       int start = index == -2 ? 0 : index;
       int pos = 0;
       int end = ids.length;
@@ -36,11 +35,8 @@ public final class SoundManager
       in.readUnsignedShort();
       // offset table of the sound entries in the file
       int[] offsets = new int[7];
-      int first = 0;
-      offsets[first] = 0;
-      first++;
       // Slot 0 stays 0, and entry id spans offsets[id] to offsets[id + 1].
-      for (int n = first; n <= count; n++) {
+      for (int n = 1; n <= count; n++) {
         offsets[(n + (index == -2 ? 5 : 0))] = in.readUnsignedShort();
       }
       // Both files share this array, so loading one keeps entries already loaded from the other.
@@ -52,11 +48,10 @@ public final class SoundManager
         int id = ids[i];
         int from = offsets[id];
         int to = offsets[(id + 1)];
-        int begin = offsets[id];
         // The stream only moves forward, so ids must come in ascending order, and pos tracks the
         // bytes already consumed.
         AirStrikeCanvas.skipBytes(in, from - pos);
-        byte[] data = new byte[to - begin];
+        byte[] data = new byte[to - from];
         in.readFully(data);
         pos = offsets[(id + 1)];
         sounds[id] = data;
@@ -88,7 +83,7 @@ public final class SoundManager
       while (System.currentTimeMillis() - lastStopTime < 250L) {
         Thread.yield();
       }
-      if ((id != AirStrikeCanvas.pendingResumeScreen) || (player == null))
+      if ((id != AirStrikeCanvas.currentSound) || (player == null))
       {
         ByteArrayInputStream stream = new ByteArrayInputStream(sounds[id]);
         // "RIFF" header: wave, "MThd" header: midi, otherwise amr
@@ -105,10 +100,10 @@ public final class SoundManager
       {
         player.realize();
         player.prefetch();
-        volumeControl = ((VolumeControl)((Controllable)player).getControl("VolumeControl"));
+        volumeControl = (VolumeControl)player.getControl("VolumeControl");
         volumeControl.setLevel(AirStrikeCanvas.soundVolume);
         player.start();
-        AirStrikeCanvas.pendingResumeScreen = id;
+        AirStrikeCanvas.currentSound = id;
       }
     }
     catch (Exception e)
@@ -120,7 +115,7 @@ public final class SoundManager
   public final void stop()
   {
     // Cleared first, so it reads -1 even when there is no player or stopping throws.
-    AirStrikeCanvas.pendingResumeScreen = -1;
+    AirStrikeCanvas.currentSound = -1;
     if (player == null) {
       return;
     }
@@ -146,7 +141,7 @@ public final class SoundManager
         player.close();
         player = null;
         volumeControl = null;
-        AirStrikeCanvas.pendingResumeScreen = -1;
+        AirStrikeCanvas.currentSound = -1;
         // Set only after a full close; play() waits on it.
         lastStopTime = System.currentTimeMillis();
       }

@@ -42,7 +42,7 @@ public class MainMenuTest {
 		assertEquals("sound off", 0, Emu.i("soundVolume"));
 		Emu.press(Emu.SELECT);
 		assertEquals("sound on", 100, Emu.i("soundVolume"));
-		assertEquals("sound 0 plays", 0, Emu.i("pendingResumeScreen"));
+		assertEquals("sound 0 plays", 0, Emu.i("currentSound"));
 		Emu.press(Emu.DOWN, Emu.SELECT);
 		assertFalse(Emu.b("soundEnabled"));
 		Emu.press(Emu.SOFT_RIGHT);

@@ -85,7 +85,7 @@ public class SceneTest {
 		Object scene = Emu.get("bossObject");
 		assertEquals(4, Emu.f(scene, "type"));
 		Emu.waitUntil("the bars closed", () -> Emu.i("pauseTicks") == 5);
-		assertEquals("its sound", 3, Emu.i("pendingResumeScreen"));
+		assertEquals("its sound", 3, Emu.i("currentSound"));
 		Emu.hold(3, Emu.LEFT);
 		assertEquals("the player is held", x, playerX());
 		assertTrue("the camera moves", camY() < y);
@@ -253,13 +253,13 @@ public class SceneTest {
 
 	@Test
 	public void interruptionPausesFlightAndElsewhereTheMusicResumes() {
-		assertEquals("the title music", 5, Emu.i("pendingResumeScreen"));
+		assertEquals("the title music", 5, Emu.i("currentSound"));
 		Emu.call(null, "hideNotify");
-		assertEquals(-1, Emu.i("pendingResumeScreen"));
+		assertEquals(-1, Emu.i("currentSound"));
 		assertEquals(5, Emu.i("pausedTrack"));
 		Emu.waitFrames(2);
 		Emu.call(null, "showNotify");
-		assertEquals(5, Emu.i("pendingResumeScreen"));
+		assertEquals(5, Emu.i("currentSound"));
 		assertEquals(-1, Emu.i("pausedTrack"));
 		Emu.choose(5);
 		Emu.waitState(14, -1);
