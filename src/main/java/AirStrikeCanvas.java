@@ -66,7 +66,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static Sprite[] sprites = new Sprite[58];
 	public static boolean objectsReset;
 	public static int selectedOption;
-	public static boolean scoreValue = true;
+	public static boolean pauseAllowed = true;
 	static Image scoreValueSmall;
 	static Graphics backBuffer;
 	static final byte[] menuItems = {9, 28, 56};
@@ -90,8 +90,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	static int[] nodePositions = {24, 96, 44, 80, 30, 56, 60, 40, 84, 60, 100, 84, 96, 28, 70, 18, 108, 48};
 	static long introStartTime;
 	static int introPhase;
-	static int pauseTicks;
-	static boolean bossActive;
+	static int letterboxStep;
+	static boolean sceneSkipped;
 	public static int scrollOffset = 0;
 	public static int scrollHeight = 0;
 	public static int scrollLastTick;
@@ -155,7 +155,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static byte[] objectFlags;
 	public static int[] objectBounds;
 	public static byte[] objectStates;
-	public static GameObject bossObject;
+	public static GameObject sceneObject;
 	public static byte[][] resourceChunks;
 	public static int resourceCount;
 	private static boolean[] chunkNeeded;
@@ -667,8 +667,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 								if (objects[v1].type == 2) {
 									activeObjectIndexes[listEnd++] = v1;
 								} else {
-									if (bossObject == null || (GameObject.bossPhaseFlags == null || GameObject.bossPhaseFlags.length <= 0 || !GameObject.bossPhaseFlags[0])
-											&& (GameObject.bossAttackFlags == null || GameObject.bossAttackFlags.length <= 0 || !GameObject.bossAttackFlags[0])) {
+									if (sceneObject == null || (GameObject.scenePhaseFlags == null || GameObject.scenePhaseFlags.length <= 0 || !GameObject.scenePhaseFlags[0])
+											&& (GameObject.sceneAttackFlags == null || GameObject.sceneAttackFlags.length <= 0 || !GameObject.sceneAttackFlags[0])) {
 										objects[v1].activate(false);
 									}
 									int layer;
@@ -720,29 +720,29 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					layerLists[layer][layerCounts[layer]++] = i;
 				}
 				drawCount = listEnd;
-				if (bossObject == null) {
+				if (sceneObject == null) {
 					for (int u1 = objectStart; u1 < listEnd; u1++) {
 						objects[activeObjectIndexes[u1]].update();
 					}
-					if (!playerObject.removed && pauseTicks > 0) {
+					if (!playerObject.removed && letterboxStep > 0) {
 						hudDirty = true;
-						pauseTicks--;
-						scoreValue = false;
-						if (pauseTicks == 0) {
-							scoreValue = true;
+						letterboxStep--;
+						pauseAllowed = false;
+						if (letterboxStep == 0) {
+							pauseAllowed = true;
 						}
 					}
 				} else {
-					scoreValue = false;
+					pauseAllowed = false;
 					cameraObject.advance();
 					playerObject.setAnim(0);
-					GameObject.updateBoss();
-					if (GameObject.bossDefeated) {
-						bossObject.removed = true;
-						bossObject = null;
-						GameObject.endBoss();
-						bossActive = false;
-						scoreValue = true;
+					GameObject.updateScene();
+					if (GameObject.sceneDone) {
+						sceneObject.removed = true;
+						sceneObject = null;
+						GameObject.endScene();
+						sceneSkipped = false;
+						pauseAllowed = true;
 					}
 					objects[leftTankIndex].update();
 					objects[rightTankIndex].update();
@@ -757,19 +757,19 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 							objects[activeObjectIndexes[u1]].update();
 						}
 					}
-					if (pauseTicks < 5) {
-						pauseTicks++;
+					if (letterboxStep < 5) {
+						letterboxStep++;
 					}
 					if (isKeyHeld(1048576)) {
-						bossActive = true;
+						sceneSkipped = true;
 						keysPressed = 0;
-						scoreValue = true;
+						pauseAllowed = true;
 					}
 				}
-				if (screenState == 5 && (bossObject == null || !bossActive)) {
+				if (screenState == 5 && (sceneObject == null || !sceneSkipped)) {
 					drawGameplay(true);
 				}
-				if (isKeyHeld(2097152) && scoreValue && pauseTicks <= 0 && screenState != 10) {
+				if (isKeyHeld(2097152) && pauseAllowed && letterboxStep <= 0 && screenState != 10) {
 					screenState = 3;
 					stopAudio();
 					enterScreen(15, 0);
@@ -845,7 +845,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 						drawText(new StringBuffer().append(strings[108]).append(" ").append(worldIndex + 1).append(" ").append(strings[66])
 								.toString(), 0, 80, 134, 512, false, 1);
 					}
-					pauseTicks = 0;
+					letterboxStep = 0;
 					break;
 				}
 				resetLevelState();
@@ -1569,15 +1569,15 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		if (rankLevel < 0) {
 			drawTopBar(1);
 		}
-		if (pauseTicks > 0) {
-			int barHeight = pauseTicks * 4;
+		if (letterboxStep > 0) {
+			int barHeight = letterboxStep * 4;
 			int offset = 0;
 			if (shakeFrames >= 0 && drawFlash) {
 				offset = shakeFrames % 2 == 0 ? 2 : -2;
 			}
 			fillBox(0, -1, 0, 0, 134, barHeight - offset);
 			fillBox(0, -1, 0, 176 - barHeight - offset, 134, 167);
-			if (pauseTicks == 5 && !playerObject.removed && drawFlash) {
+			if (letterboxStep == 5 && !playerObject.removed && drawFlash) {
 				drawSoftKeys(true, 100, 255);
 			}
 		}
@@ -2133,7 +2133,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		layerLists = (int[][]) null;
 		playerObject = null;
 		targetObject = null;
-		bossObject = null;
+		sceneObject = null;
 		resourceChunks = (byte[][]) null;
 		resourceCount = 0;
 		chunkNeeded = null;
@@ -2221,7 +2221,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	}
 
 	private static void enterLevel(boolean restart) {
-		scoreValue = true;
+		pauseAllowed = true;
 		textSegStart = 0;
 		textSegEnd = 0;
 		textSegDone = false;
@@ -2332,8 +2332,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		objects[slot].load(index, levelBuffer);
 		objectStates[slot] |= 0x80;
 		if (objects[slot].type == 4 && objects[slot].mode == 1) {
-			bossObject = objects[slot];
-			bossObject.startBoss();
+			sceneObject = objects[slot];
+			sceneObject.startScene();
 			return slot;
 		}
 		if (!objects[slot].linked) {
@@ -4245,7 +4245,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		if (screenState == 4) {
 			stateTick = 5;
 		}
-		if (screenState == 5 && scoreValue) {
+		if (screenState == 5 && pauseAllowed) {
 			screenState = 3;
 			enterScreen(15, 0);
 			audioPlayer.stop();

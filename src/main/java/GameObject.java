@@ -36,9 +36,9 @@ public final class GameObject {
 	public static boolean areaFlag;
 	public static boolean cameraJumped;
 	public static boolean invincible;
-	public static boolean[] bossPhaseFlags;
-	public static boolean[] bossAttackFlags;
-	public static boolean bossDefeated;
+	public static boolean[] scenePhaseFlags;
+	public static boolean[] sceneAttackFlags;
+	public static boolean sceneDone;
 
 	// effect kinds, in the low byte of effectFlags; type 28 effects carry theirs in 0x7fff0000
 	static final int PLAYER_SHOT = 1;
@@ -366,7 +366,7 @@ public final class GameObject {
 	void updateController() {
 		GameObject player = AirStrikeCanvas.playerObject;
 		if (!active) {
-			if (atEnd() && player.health > 0 && AirStrikeCanvas.bossObject == null) {
+			if (atEnd() && player.health > 0 && AirStrikeCanvas.sceneObject == null) {
 				active = true;
 				timer = 0;
 			}
@@ -507,7 +507,7 @@ public final class GameObject {
 		screenY += ((player.screenY + 3072) - screenY) / 4;
 		posX = AirStrikeCanvas.scrollX + screenX;
 		posY = AirStrikeCanvas.scrollY + screenY;
-		if (AirStrikeCanvas.bossObject != null || player.health <= 0) {
+		if (AirStrikeCanvas.sceneObject != null || player.health <= 0) {
 			return;
 		}
 		if (targetSlot < 0 || !isEnemy(targetSlot)) {
@@ -788,9 +788,9 @@ public final class GameObject {
 		}
 		objects[1].active = false;
 		objects[3].active = false;
-		bossPhaseFlags = new boolean[1];
-		bossAttackFlags = new boolean[1];
-		bossDefeated = false;
+		scenePhaseFlags = new boolean[1];
+		sceneAttackFlags = new boolean[1];
+		sceneDone = false;
 		cameraJumped = false;
 		if (!AirStrikeCanvas.objectsReset) {
 			AirStrikeCanvas.killScore = 0;
@@ -805,23 +805,23 @@ public final class GameObject {
 	// hi*256+lo (hint: the boss's sprites load at its end), 3 v hold the other objects, 4 id a
 	// sound, 0 the end
 
-	public void startBoss() {
+	public void startScene() {
 		letterbox = true;
-		bossDefeated = false;
+		sceneDone = false;
 		timer = 0;
 		actionTimer = 0;
-		if (bossPhaseFlags == null) {
-			bossPhaseFlags = new boolean[1];
-			bossAttackFlags = new boolean[1];
+		if (scenePhaseFlags == null) {
+			scenePhaseFlags = new boolean[1];
+			sceneAttackFlags = new boolean[1];
 		}
 	}
 
 	/** Runs the scene's steps; a skipped scene runs them all at once, frame by frame. */
-	public static void updateBoss() {
-		GameObject scene = AirStrikeCanvas.bossObject;
+	public static void updateScene() {
+		GameObject scene = AirStrikeCanvas.sceneObject;
 		while (true) {
 			scene.runScript();
-			if (bossDefeated || !AirStrikeCanvas.bossActive || AirStrikeCanvas.screenState != 5) {
+			if (sceneDone || !AirStrikeCanvas.sceneSkipped || AirStrikeCanvas.screenState != 5) {
 				return;
 			}
 			AirStrikeCanvas.cameraObject.advance();
@@ -834,18 +834,18 @@ public final class GameObject {
 			return;
 		}
 		byte[] script = AirStrikeCanvas.resourceChunks[params[3]];
-		while (!bossDefeated && timer == 0 && AirStrikeCanvas.screenState == 5) {
+		while (!sceneDone && timer == 0 && AirStrikeCanvas.screenState == 5) {
 			int step = script[actionTimer++];
 			if (step == 0) {
-				bossDefeated = true;
+				sceneDone = true;
 			} else if (step == 1) {
 				timer = script[actionTimer++];
 			} else if (step == 2) {
 				startDialog((script[actionTimer] & 0xff) << 8 | script[actionTimer + 1] & 0xff, script[actionTimer + 2], script[actionTimer + 3] != 0);
 				actionTimer += 4;
 			} else if (step == 3) {
-				bossPhaseFlags[0] = script[actionTimer] != 0;
-				bossAttackFlags[0] = script[actionTimer++] != 0;
+				scenePhaseFlags[0] = script[actionTimer] != 0;
+				sceneAttackFlags[0] = script[actionTimer++] != 0;
 			} else if (step == 4) {
 				sound(script[actionTimer++]);
 			}
@@ -870,13 +870,13 @@ public final class GameObject {
 		AirStrikeCanvas.stateTick = 0;
 		AirStrikeCanvas.needRedraw = true;
 		// a skipped scene goes straight to the dialog's end, which still loads what follows
-		AirStrikeCanvas.nameAnimating = !AirStrikeCanvas.bossActive;
-		AirStrikeCanvas.nameExiting = AirStrikeCanvas.bossActive;
+		AirStrikeCanvas.nameAnimating = !AirStrikeCanvas.sceneSkipped;
+		AirStrikeCanvas.nameExiting = AirStrikeCanvas.sceneSkipped;
 	}
 
-	public static void endBoss() {
+	public static void endScene() {
 		letterbox = false;
-		bossPhaseFlags[0] = false;
-		bossAttackFlags[0] = false;
+		scenePhaseFlags[0] = false;
+		sceneAttackFlags[0] = false;
 	}
 }

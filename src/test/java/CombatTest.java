@@ -188,8 +188,8 @@ public class CombatTest {
 		fly(1, 3);
 		Emu.press(CHEAT);
 		Emu.press(Emu.POUND); // invincible; camera x5
-		Emu.waitUntil("the scene", () -> Emu.get("bossObject") != null, 30000);
-		for (int n = 0; Emu.get("bossObject") != null || Emu.i("screenState") != 5; n++) {
+		Emu.waitUntil("the scene", () -> Emu.get("sceneObject") != null, 30000);
+		for (int n = 0; Emu.get("sceneObject") != null || Emu.i("screenState") != 5; n++) {
 			assertTrue("the scene ends", n < 20);
 			Emu.press(Emu.SOFT_RIGHT); // skips the scene, then ends its dialog
 		}

@@ -43,7 +43,7 @@ public class SceneTest {
 		Emu.toFlight(1, stage);
 		Emu.set("GameObject.invincible", true);
 		Emu.set("cheatScaleA", 5);
-		Emu.waitUntil("the scene", () -> Emu.get("bossObject") != null, 60000);
+		Emu.waitUntil("the scene", () -> Emu.get("sceneObject") != null, 60000);
 	}
 
 	/** The state at the end of the frame that ends the scene, read between frames (one look a frame). */
@@ -51,17 +51,17 @@ public class SceneTest {
 		String[] state = {null};
 		Emu.waitUntil("the scene's end", () -> {
 			Emu.onGameThread(() -> {
-				if (Emu.get("bossObject") == null) {
+				if (Emu.get("sceneObject") == null) {
 					Object cam = Emu.get("cameraObject");
 					Object[] sprites = (Object[]) Emu.get("sprites");
 					StringBuilder s = new StringBuilder();
 					for (String v : "posX posY targetIndex".split(" ")) {
 						s.append(Emu.f(cam, v)).append(' ');
 					}
-					for (String v : "screenState GameObject.letterbox pauseTicks bossActive scoreValue".split(" ")) {
+					for (String v : "screenState GameObject.letterbox letterboxStep sceneSkipped pauseAllowed".split(" ")) {
 						s.append(Emu.get(v)).append(' ');
 					}
-					s.append(((boolean[]) Emu.get("GameObject.bossPhaseFlags"))[0]).append(((boolean[]) Emu.get("GameObject.bossAttackFlags"))[0]);
+					s.append(((boolean[]) Emu.get("GameObject.scenePhaseFlags"))[0]).append(((boolean[]) Emu.get("GameObject.sceneAttackFlags"))[0]);
 					for (int id : new int[] {8, 10, 11, 21, 32, 52}) {
 						s.append(sprites[id] == null ? " -" : " +").append(id);
 					}
@@ -82,19 +82,19 @@ public class SceneTest {
 		toScene(1);
 		int x = playerX(), y = camY();
 		assertTrue(Emu.b("GameObject.letterbox"));
-		Object scene = Emu.get("bossObject");
+		Object scene = Emu.get("sceneObject");
 		assertEquals(4, Emu.f(scene, "type"));
-		Emu.waitUntil("the bars closed", () -> Emu.i("pauseTicks") == 5);
+		Emu.waitUntil("the bars closed", () -> Emu.i("letterboxStep") == 5);
 		assertEquals("its sound", 3, Emu.i("currentSound"));
 		Emu.hold(3, Emu.LEFT);
 		assertEquals("the player is held", x, playerX());
 		assertTrue("the camera moves", camY() < y);
 		Emu.waitState(10, -1);
 		Emu.press(Emu.SOFT_RIGHT);
-		Emu.waitUntil("the scene's end", () -> Emu.get("bossObject") == null);
+		Emu.waitUntil("the scene's end", () -> Emu.get("sceneObject") == null);
 		assertTrue((Boolean) Emu.f(scene, "removed"));
 		assertFalse(Emu.b("GameObject.letterbox"));
-		Emu.waitUntil("the bars open", () -> Emu.i("pauseTicks") == 0);
+		Emu.waitUntil("the bars open", () -> Emu.i("letterboxStep") == 0);
 		Emu.hold(3, Emu.LEFT);
 		assertTrue("flight is back", playerX() < x);
 		Emu.set("GameObject.powerGauge", 250);
@@ -126,13 +126,13 @@ public class SceneTest {
 		Emu.waitUntil("the right portrait in", () -> Emu.i("rightNameX") == 78);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitState(5, -1);
-		Emu.waitUntil("the scene's end", () -> Emu.get("bossObject") == null);
+		Emu.waitUntil("the scene's end", () -> Emu.get("sceneObject") == null);
 	}
 
 	@Test
 	public void skippedSceneEndsInTheStateOfAWatchedOneBossSpritesSwapped() {
 		toScene(3);
-		Emu.waitUntil("the others held", () -> ((boolean[]) Emu.get("GameObject.bossPhaseFlags"))[0]);
+		Emu.waitUntil("the others held", () -> ((boolean[]) Emu.get("GameObject.scenePhaseFlags"))[0]);
 		Object[] sprites = (Object[]) Emu.get("sprites");
 		assertNotNull(sprites[52]);
 		assertNull(((Object[]) ((Object[]) of(sprites[33], "images"))[1])[0]);
