@@ -117,21 +117,21 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	static int lineCount;
 	static int totalTextHeight;
 	static boolean helpScrollPending;
-	static Image nameImageLeft;
-	static Image nameImageRight;
-	static int nameStringBase;
-	static boolean nameAnimating;
-	static boolean nameExiting;
+	static Image leftPortrait;
+	static Image rightPortrait;
+	static int dialogStringBase;
+	static boolean dialogShowing;
+	static boolean dialogClosing;
 	static int inputDelay;
-	static boolean nameLeftTurn;
-	static boolean hintShown;
-	static int nameCount;
-	static int nameIndex;
+	static boolean leftSpeakerTurn;
+	static boolean loadAfterDialog;
+	static int dialogLineCount;
+	static int dialogLineIndex;
 	static boolean leftTyping;
 	static boolean rightTyping;
-	static String typedName;
-	static int leftNameX;
-	static int rightNameX;
+	static String finishedLine;
+	static int leftPortraitX;
+	static int rightPortraitX;
 	static int lastRankDrawn;
 	static int rankAnimTick;
 	static int rankAnimLen;
@@ -271,9 +271,9 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		mapDrawn = false;
 		leftTyping = false;
 		rightTyping = false;
-		typedName = null;
-		leftNameX = 134;
-		rightNameX = -54;
+		finishedLine = null;
+		leftPortraitX = 134;
+		rightPortraitX = -54;
 		int[] keyStates = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
 		hudDirty = true;
 		int[] unusedListA = {};
@@ -571,8 +571,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					} catch (Exception exception) {}
 				} else if (menuStep == 5) {
 					try {
-						if (nameImageLeft == null) {
-							nameImageRight = nameImageLeft = Image.createImage(strings[tankStringIds[selectedTank]]);
+						if (leftPortrait == null) {
+							rightPortrait = leftPortrait = Image.createImage(strings[tankStringIds[selectedTank]]);
 						}
 					} catch (Exception exception) {}
 				} else if (menuStep != 6) {
@@ -1003,20 +1003,20 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					drawTopBar(1);
 					needRedraw = false;
 				}
-				if (nameAnimating && !nameExiting) {
+				if (dialogShowing && !dialogClosing) {
 					drawDialog();
 				}
-				if (nameExiting) {
+				if (dialogClosing) {
 					if (stateTick > 4) {
 						screenState = 5;
 						stateTick = 0;
-						nameExiting = false;
-						nameAnimating = false;
+						dialogClosing = false;
+						dialogShowing = false;
 						hudDirty = true;
 						keysPressed = 0;
 						break;
 					}
-					if (hintShown && !nameAnimating) {
+					if (loadAfterDialog && !dialogShowing) {
 						fillBox(0, -1, 0, 164, 134, 20);
 						drawText(strings[86], 0, 168, 134, 512, false, 0);
 					}
@@ -1024,9 +1024,9 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (isKeyHeld(1048576)) {
-					nameExiting = true;
+					dialogClosing = true;
 					needRedraw = true;
-					nameAnimating = false;
+					dialogShowing = false;
 					textSegStart = 0;
 					textSegEnd = 0;
 					textSegDone = false;
@@ -1933,26 +1933,26 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		if (inputDelay >= 30) {
 			inputDelay = 0;
 			if (textSegDone) {
-				if (nameIndex == nameCount - 1) {
-					nameExiting = true;
+				if (dialogLineIndex == dialogLineCount - 1) {
+					dialogClosing = true;
 					needRedraw = true;
-					nameAnimating = false;
+					dialogShowing = false;
 					textSegStart = 0;
 					textSegEnd = 0;
 					textSegDone = false;
 					return;
 				}
-				if (nameLeftTurn) {
+				if (leftSpeakerTurn) {
 					leftTyping = true;
 					rightTyping = false;
 				} else {
 					rightTyping = true;
 					leftTyping = false;
 				}
-				typedName = strings[nameStringBase + nameIndex].substring(textSegStart, textSegEnd);
-				nameLeftTurn = !nameLeftTurn;
+				finishedLine = strings[dialogStringBase + dialogLineIndex].substring(textSegStart, textSegEnd);
+				leftSpeakerTurn = !leftSpeakerTurn;
 				textSegDone = false;
-				nameIndex++;
+				dialogLineIndex++;
 				textSegStart = 0;
 				textSegEnd = 0;
 			} else {
@@ -1960,44 +1960,44 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			}
 		}
 		int panelY = 110;
-		if (nameCount == 1) {
+		if (dialogLineCount == 1) {
 			panelY = 20;
 		}
-		if (nameLeftTurn || leftTyping) {
+		if (leftSpeakerTurn || leftTyping) {
 			fillBox(0, 16777215, 0, panelY, 134, 56);
-			if (nameImageLeft != null) {
-				currentGraphics.drawImage(nameImageLeft, leftNameX + 0, panelY + 7 + 0, 20);
-				if (leftNameX == 2) {
+			if (leftPortrait != null) {
+				currentGraphics.drawImage(leftPortrait, leftPortraitX + 0, panelY + 7 + 0, 20);
+				if (leftPortraitX == 2) {
 					if (!leftTyping) {
-						drawText(strings[nameStringBase + nameIndex], 45, panelY + 5, 80, 256, true, 1);
+						drawText(strings[dialogStringBase + dialogLineIndex], 45, panelY + 5, 80, 256, true, 1);
 					} else {
-						drawText(typedName, 45, panelY + 5, 80, 256, false, 1);
+						drawText(finishedLine, 45, panelY + 5, 80, 256, false, 1);
 					}
 				}
-				if (leftNameX > 2) {
-					leftNameX -= 30;
-					if (leftNameX < 2) {
-						leftNameX = 2;
+				if (leftPortraitX > 2) {
+					leftPortraitX -= 30;
+					if (leftPortraitX < 2) {
+						leftPortraitX = 2;
 					}
 					inputDelay--;
 				}
 			}
 		}
-		if (!nameLeftTurn || rightTyping) {
+		if (!leftSpeakerTurn || rightTyping) {
 			fillBox(0, 16777215, 0, 20, 134, 56);
-			if (nameImageRight != null) {
-				currentGraphics.drawImage(nameImageRight, rightNameX + 0, 27, 20);
-				if (rightNameX == 78) {
+			if (rightPortrait != null) {
+				currentGraphics.drawImage(rightPortrait, rightPortraitX + 0, 27, 20);
+				if (rightPortraitX == 78) {
 					if (!rightTyping) {
-						drawText(strings[nameStringBase + nameIndex], 4, 25, 80, 256, true, 1);
+						drawText(strings[dialogStringBase + dialogLineIndex], 4, 25, 80, 256, true, 1);
 					} else {
-						drawText(typedName, 4, 25, 80, 256, false, 1);
+						drawText(finishedLine, 4, 25, 80, 256, false, 1);
 					}
 				}
-				if (rightNameX < 78) {
-					rightNameX += 30;
-					if (rightNameX > 78) {
-						rightNameX = 78;
+				if (rightPortraitX < 78) {
+					rightPortraitX += 30;
+					if (rightPortraitX > 78) {
+						rightPortraitX = 78;
 					}
 					inputDelay--;
 				}
@@ -2139,8 +2139,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		chunkNeeded = null;
 		cameraObject = null;
 		frameTick = 0L;
-		nameImageLeft = null;
-		nameImageRight = null;
+		leftPortrait = null;
+		rightPortrait = null;
 	}
 
 	private static void unloadSprite(int spriteId) {
@@ -2194,7 +2194,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateLoadingScreen() {
-		if (!hintShown) {
+		if (!loadAfterDialog) {
 			stateTick = 5;
 			return;
 		}

@@ -854,24 +854,24 @@ public final class GameObject {
 
 	static void startDialog(int base, int count, boolean hint) {
 		AirStrikeCanvas.screenState = 10;
-		AirStrikeCanvas.nameStringBase = base;
-		AirStrikeCanvas.nameCount = count;
-		AirStrikeCanvas.nameIndex = 0;
-		AirStrikeCanvas.nameLeftTurn = true;
+		AirStrikeCanvas.dialogStringBase = base;
+		AirStrikeCanvas.dialogLineCount = count;
+		AirStrikeCanvas.dialogLineIndex = 0;
+		AirStrikeCanvas.leftSpeakerTurn = true;
 		AirStrikeCanvas.leftTyping = false;
 		AirStrikeCanvas.rightTyping = false;
-		AirStrikeCanvas.hintShown = hint;
+		AirStrikeCanvas.loadAfterDialog = hint;
 		AirStrikeCanvas.inputDelay = 0;
-		AirStrikeCanvas.leftNameX = 134;
-		AirStrikeCanvas.rightNameX = -54;
+		AirStrikeCanvas.leftPortraitX = 134;
+		AirStrikeCanvas.rightPortraitX = -54;
 		AirStrikeCanvas.textSegStart = 0;
 		AirStrikeCanvas.textSegEnd = 0;
 		AirStrikeCanvas.textSegDone = false;
 		AirStrikeCanvas.stateTick = 0;
 		AirStrikeCanvas.needRedraw = true;
 		// a skipped scene goes straight to the dialog's end, which still loads what follows
-		AirStrikeCanvas.nameAnimating = !AirStrikeCanvas.sceneSkipped;
-		AirStrikeCanvas.nameExiting = AirStrikeCanvas.sceneSkipped;
+		AirStrikeCanvas.dialogShowing = !AirStrikeCanvas.sceneSkipped;
+		AirStrikeCanvas.dialogClosing = AirStrikeCanvas.sceneSkipped;
 	}
 
 	public static void endScene() {

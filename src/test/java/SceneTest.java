@@ -107,11 +107,11 @@ public class SceneTest {
 	public void dialogSlidesThePortraitsInPagesFourLinesAndGoesOnWithTheConfirmKeys() {
 		toScene(1);
 		Emu.waitState(10, -1);
-		assertEquals(228, Emu.i("nameStringBase"));
-		assertEquals(2, Emu.i("nameCount"));
-		assertFalse("no sprites to swap", Emu.b("hintShown"));
-		assertNotNull(Emu.get("nameImageLeft"));
-		Emu.waitUntil("the left portrait in", () -> Emu.i("leftNameX") == 2);
+		assertEquals(228, Emu.i("dialogStringBase"));
+		assertEquals(2, Emu.i("dialogLineCount"));
+		assertFalse("no sprites to swap", Emu.b("loadAfterDialog"));
+		assertNotNull(Emu.get("leftPortrait"));
+		Emu.waitUntil("the left portrait in", () -> Emu.i("leftPortraitX") == 2);
 		Emu.waitUntil("the first page", () -> Emu.i("textSegEnd") > 0);
 		String line = ((String[]) Emu.get("strings"))[228];
 		assertTrue("four lines of " + line.length() + " chars", Emu.i("textSegEnd") < line.length());
@@ -119,11 +119,11 @@ public class SceneTest {
 		Emu.press(Emu.SELECT);
 		Emu.waitUntil("the second page", () -> Emu.b("textSegDone"));
 		assertEquals(line.length(), Emu.i("textSegEnd"));
-		assertEquals(0, Emu.i("nameIndex"));
+		assertEquals(0, Emu.i("dialogLineIndex"));
 		Emu.press(53);
-		assertEquals("the next line", 1, Emu.i("nameIndex"));
-		assertFalse("the right speaks", Emu.b("nameLeftTurn"));
-		Emu.waitUntil("the right portrait in", () -> Emu.i("rightNameX") == 78);
+		assertEquals("the next line", 1, Emu.i("dialogLineIndex"));
+		assertFalse("the right speaks", Emu.b("leftSpeakerTurn"));
+		Emu.waitUntil("the right portrait in", () -> Emu.i("rightPortraitX") == 78);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitState(5, -1);
 		Emu.waitUntil("the scene's end", () -> Emu.get("sceneObject") == null);
@@ -137,10 +137,10 @@ public class SceneTest {
 		assertNotNull(sprites[52]);
 		assertNull(((Object[]) ((Object[]) of(sprites[33], "images"))[1])[0]);
 		Emu.waitState(10, -1);
-		assertTrue("the boss's sprites load at its end", Emu.b("hintShown"));
+		assertTrue("the boss's sprites load at its end", Emu.b("loadAfterDialog"));
 		for (int n = 0; n < 3; n++) {
 			final int line = n;
-			Emu.waitUntil("line " + n, () -> Emu.i("nameIndex") == line && Emu.b("textSegDone"));
+			Emu.waitUntil("line " + n, () -> Emu.i("dialogLineIndex") == line && Emu.b("textSegDone"));
 			Emu.press(Emu.SELECT);
 		}
 		String watched = stateAtSceneEnd();
