@@ -40,8 +40,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static int[] layerCounts;
 	public static int playerObjectIndex;
 	public static int dynamicStart;
-	public static int leftTankIndex;
-	public static int rightTankIndex;
+	public static int leftWingmanIndex;
+	public static int rightWingmanIndex;
 	public static int groupIndex;
 	public static int headIndex;
 	public static int tailIndex;
@@ -96,14 +96,14 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static int scrollHeight = 0;
 	public static int scrollLastTick;
 	static int flickerCount;
-	static GameObject[] tankSlots = new GameObject[4];
-	static int selectedTank;
-	static final byte[] tankIds = {41, 38, 39, 40};
-	static final int[] tankNameIndexes;
-	static final byte[] tankLevels;
-	static final int[] tankStringIds;
-	static final int[] tankDescIds;
-	static final byte[] tankSprites;
+	static GameObject[] planeSlots = new GameObject[4];
+	static int selectedPlane;
+	static final byte[] planeIds = {41, 38, 39, 40};
+	static final int[] planeNameIndexes;
+	static final byte[] planeLevels;
+	static final int[] planeStringIds;
+	static final int[] planeDescIds;
+	static final byte[] planeSprites;
 	static int descX;
 	static int cursorDrawX;
 	static int cursorDrawY;
@@ -243,7 +243,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static int lastKeyHeld;
 	private static boolean nameDirty;
 	private static final char[] charTable;
-	static boolean skipLastTank;
+	static boolean skipLastPlane;
 	static boolean winFlag;
 	static RecordStore saveStore;
 	static final int[] slotRows;
@@ -262,12 +262,12 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 
 	static {
 		String[] unusedStrings = {"", "", "", ""};
-		tankNameIndexes = new int[]{92, 93, 94, 95};
+		planeNameIndexes = new int[]{92, 93, 94, 95};
 		int[] unusedInts = {101, 102, 103, 104};
-		tankLevels = new byte[]{2, 2, 3, 1, 1, 3, 3, 3};
-		tankStringIds = new int[]{101, 102, 103, 104};
-		tankDescIds = new int[]{96, 97, 98, 99};
-		tankSprites = new byte[]{1, 2, 3, 4};
+		planeLevels = new byte[]{2, 2, 3, 1, 1, 3, 3, 3};
+		planeStringIds = new int[]{101, 102, 103, 104};
+		planeDescIds = new int[]{96, 97, 98, 99};
+		planeSprites = new byte[]{1, 2, 3, 4};
 		mapDrawn = false;
 		leftTyping = false;
 		rightTyping = false;
@@ -317,7 +317,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		lastKeyHeld = 0;
 		nameDirty = false;
 		charTable = new char[]{'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
-		skipLastTank = true;
+		skipLastPlane = true;
 		winFlag = false;
 		saveStore = null;
 		slotRows = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
@@ -511,19 +511,19 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					advanceLoadQueue();
 					menuStep--;
 				} else if (menuStep == 4) {
-					if (sprites[tankIds[selectedTank]] == null) {
-						sprites[tankIds[selectedTank]] = new Sprite(tankIds[selectedTank]);
-						if (tankIds[selectedTank] == 41) {
-							sprites[tankIds[selectedTank]].load(1, 0, -1, -1, false);
-							sprites[tankIds[selectedTank]].load(0, 0, -2, 1, true);
+					if (sprites[planeIds[selectedPlane]] == null) {
+						sprites[planeIds[selectedPlane]] = new Sprite(planeIds[selectedPlane]);
+						if (planeIds[selectedPlane] == 41) {
+							sprites[planeIds[selectedPlane]].load(1, 0, -1, -1, false);
+							sprites[planeIds[selectedPlane]].load(0, 0, -2, 1, true);
 						} else {
-							sprites[tankIds[selectedTank]].load(0, 0, -1, -1, true);
+							sprites[planeIds[selectedPlane]].load(0, 0, -1, -1, true);
 						}
 					}
 					bufferUsed = 0;
 					loadTiles();
 					loadMapFile();
-					leftTankIndex = 0;
+					leftWingmanIndex = 0;
 				} else if (menuStep == 1) {
 					try {
 						int tileId;
@@ -572,7 +572,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				} else if (menuStep == 5) {
 					try {
 						if (leftPortrait == null) {
-							rightPortrait = leftPortrait = Image.createImage(strings[tankStringIds[selectedTank]]);
+							rightPortrait = leftPortrait = Image.createImage(strings[planeStringIds[selectedPlane]]);
 						}
 					} catch (Exception exception) {}
 				} else if (menuStep != 6) {
@@ -744,8 +744,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 						sceneSkipped = false;
 						pauseAllowed = true;
 					}
-					objects[leftTankIndex].update();
-					objects[rightTankIndex].update();
+					objects[leftWingmanIndex].update();
+					objects[rightWingmanIndex].update();
 					for (int u1 = objectStart; u1 < listEnd; u1++) {
 						if (objects[activeObjectIndexes[u1]].type != 2 && objects[activeObjectIndexes[u1]].type != 4 && objects[activeObjectIndexes[u1]].type != 51) {
 							if (objects[activeObjectIndexes[u1]].type == 28) {
@@ -1170,7 +1170,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 							stateTick = 0;
 						} else {
 							menuStep = 1;
-							loadTankSelectBackdrop();
+							loadPlaneSelectBackdrop();
 						}
 					}
 					if (isKeyHeld(1048576)) {
@@ -1181,9 +1181,9 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				}
 				if (menuStep == 1) {
 					titleCode = 152;
-					int tankCount = saveBuffer[179] == 1 ? 4 : 3;
-					int optionY = 10 + (135 - tankCount * lineHeight - (tankCount - 1) * (20 - lineHeight)) / 2;
-					for (int j = 0; j < tankCount; j++) {
+					int planeCount = saveBuffer[179] == 1 ? 4 : 3;
+					int optionY = 10 + (135 - planeCount * lineHeight - (planeCount - 1) * (20 - lineHeight)) / 2;
+					for (int j = 0; j < planeCount; j++) {
 						if (selectedOption == j) {
 							drawSpriteFrame(37, 3, 0L, 67, optionY);
 							drawSpriteFrame(37, 1, frameTick, 67, optionY);
@@ -1219,7 +1219,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 							GameObject.score = 0;
 							stageIndex = 0;
 							rankLevel = 2;
-							selectedTank = 0;
+							selectedPlane = 0;
 							for (int i = 0; i < 6; i++) {
 								saveData[14 + i] = (byte) nameBuffer[i];
 							}
@@ -1228,9 +1228,9 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 							screenState = 3;
 							enterScreen(3, 0);
 						} else if (isKeyHeld(1025)) {
-							selectedOption = (selectedOption + tankCount - 1) % tankCount;
+							selectedOption = (selectedOption + planeCount - 1) % planeCount;
 						} else if (isKeyHeld(65538)) {
-							selectedOption = (selectedOption + 1) % tankCount;
+							selectedOption = (selectedOption + 1) % planeCount;
 						}
 					}
 					drawSoftKeys(true, 93, 94);
@@ -1241,21 +1241,21 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					drawProgressBar(stateTick, 5);
 					if (stateTick != 0) {
 						if (stateTick >= 1 && stateTick <= 4) {
-							tankSlots[stateTick - 1] = new GameObject();
-							tankSlots[stateTick - 1].type = tankIds[stateTick - 1];
-							tankSlots[stateTick - 1].screenX = 12544;
-							tankSlots[stateTick - 1].screenY = 73472;
-							sprites[tankIds[stateTick - 1]] = new Sprite(tankIds[stateTick - 1]);
-							if (tankIds[stateTick - 1] == 41) {
-								sprites[tankIds[stateTick - 1]].load(1, 0, -1, -1, false);
-								sprites[tankIds[stateTick - 1]].load(0, 0, -2, 1, true);
+							planeSlots[stateTick - 1] = new GameObject();
+							planeSlots[stateTick - 1].type = planeIds[stateTick - 1];
+							planeSlots[stateTick - 1].screenX = 12544;
+							planeSlots[stateTick - 1].screenY = 73472;
+							sprites[planeIds[stateTick - 1]] = new Sprite(planeIds[stateTick - 1]);
+							if (planeIds[stateTick - 1] == 41) {
+								sprites[planeIds[stateTick - 1]].load(1, 0, -1, -1, false);
+								sprites[planeIds[stateTick - 1]].load(0, 0, -2, 1, true);
 							} else {
-								sprites[tankIds[stateTick - 1]].load(0, 0, -1, -1, true);
+								sprites[planeIds[stateTick - 1]].load(0, 0, -1, -1, true);
 							}
-							tankSlots[stateTick - 1].setAnim(7);
+							planeSlots[stateTick - 1].setAnim(7);
 						} else if (stateTick == 5) {
-							selectedTank = 0;
-							drawTankIntro();
+							selectedPlane = 0;
+							drawPlaneIntro();
 							menuStep = 3;
 							stateTick = -1;
 							descX = 134;
@@ -1265,13 +1265,13 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (menuStep == 3) {
-					drawTankSelect();
+					drawPlaneSelect();
 					if (menuInputEnabled) {
 						if (isKeyHeld(2105360)) {
-							for (int i = 0; i < tankIds.length; i++) {
-								tankSlots[i] = null;
-								if (i != selectedTank) {
-									unloadSprite(tankIds[i]);
+							for (int i = 0; i < planeIds.length; i++) {
+								planeSlots[i] = null;
+								if (i != selectedPlane) {
+									unloadSprite(planeIds[i]);
 								}
 							}
 							GameObject.score = 0;
@@ -1294,9 +1294,9 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 							}
 							syncSaveStore(true);
 						} else if (isKeyHeld(1048576)) {
-							for (int i = 0; i < tankIds.length; i++) {
-								tankSlots[i] = null;
-								unloadSprite(tankIds[i]);
+							for (int i = 0; i < planeIds.length; i++) {
+								planeSlots[i] = null;
+								unloadSprite(planeIds[i]);
 							}
 							if (quickStart) {
 								screenState = 3;
@@ -1304,22 +1304,22 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 								quickStart = false;
 							} else {
 								menuStep = 1;
-								loadTankSelectBackdrop();
+								loadPlaneSelectBackdrop();
 							}
 						} else if (isKeyHeld(16392)) {
-							selectedTank = (selectedTank + 1) % tankIds.length;
+							selectedPlane = (selectedPlane + 1) % planeIds.length;
 							descX = 134;
-							if (skipLastTank && selectedTank == 3) {
-								selectedTank = 0;
+							if (skipLastPlane && selectedPlane == 3) {
+								selectedPlane = 0;
 							}
 						} else if (isKeyHeld(4100)) {
-							if (selectedTank == 0) {
-								selectedTank = tankIds.length;
+							if (selectedPlane == 0) {
+								selectedPlane = planeIds.length;
 							}
-							selectedTank = (selectedTank - 1) % tankIds.length;
+							selectedPlane = (selectedPlane - 1) % planeIds.length;
 							descX = 134;
-							if (skipLastTank && selectedTank == 3) {
-								selectedTank = 2;
+							if (skipLastPlane && selectedPlane == 3) {
+								selectedPlane = 2;
 							}
 						}
 					}
@@ -1331,7 +1331,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					drawText(new StringBuffer().append(strings[38]).append(strings[40]).toString(), 0, 64, 134, 512, false, 1);
 					if (isKeyHeld(1048576)) {
 						menuStep = 6;
-						unloadSprite(tankIds[selectedTank]);
+						unloadSprite(planeIds[selectedPlane]);
 					} else if (isKeyHeld(2097152)) {
 						menuStep = 5;
 						previewState = 0;
@@ -1347,7 +1347,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					drawPreviewScene();
 					if (isKeyHeld(1048576)) {
 						menuStep = 6;
-						unloadSprite(tankIds[selectedTank]);
+						unloadSprite(planeIds[selectedPlane]);
 						playerObject = null;
 						previewObject = null;
 						previewTimer = 0;
@@ -1355,7 +1355,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 						if (previewState == 4) {
 							menuStep = 6;
 							previewState = 0;
-							unloadSprite(tankIds[selectedTank]);
+							unloadSprite(planeIds[selectedPlane]);
 							playerObject = null;
 							previewObject = null;
 							keysPressed = 0;
@@ -1468,9 +1468,9 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				drawSoftKeys(true, 255, 94);
 				if (isKeyHeld(2097152)) {
 					menuStep = 1;
-					int savedTank = selectedTank;
+					int savedPlane = selectedPlane;
 					resetSaveData();
-					selectedTank = savedTank;
+					selectedPlane = savedPlane;
 					flashTimer = 0;
 					winFlag = false;
 					screenState = 13;
@@ -1621,56 +1621,56 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		currentGraphics = saved;
 	}
 
-	private static void drawTankSelect() {
+	private static void drawPlaneSelect() {
 		setClipRect(currentGraphics, 0, 0, 134, 176);
 		drawSpriteFrame(37, 9, frameTick, 67, 88);
 		drawSpriteFrame(37, 33, frameTick, 67, 135);
-		for (int i = 0; i < tankIds.length; i++) {
-			byte tankId = tankIds[i];
+		for (int i = 0; i < planeIds.length; i++) {
+			byte planeId = planeIds[i];
 			int slotX = 26 + 24 * i;
-			if (skipLastTank && i == tankIds.length - 1) {
+			if (skipLastPlane && i == planeIds.length - 1) {
 				drawSpriteFrame(37, 29, frameTick, slotX, 124);
 			} else {
-				drawSpriteFrame(tankId, 7, frameTick, slotX, 124);
+				drawSpriteFrame(planeId, 7, frameTick, slotX, 124);
 			}
-			if (i == selectedTank) {
+			if (i == selectedPlane) {
 				drawSpriteFrame(37, 23, frameTick, slotX, 124);
 			}
 		}
 		setClipRect(currentGraphics, 30, 30, 40, 80);
-		for (int i = 0; i < tankIds.length; i++) {
-			if (i == selectedTank) {
-				if (tankSlots[i].screenY >= 23040 || tankSlots[i].screenY < 15360) {
-					tankSlots[i].screenY -= 7680;
+		for (int i = 0; i < planeIds.length; i++) {
+			if (i == selectedPlane) {
+				if (planeSlots[i].screenY >= 23040 || planeSlots[i].screenY < 15360) {
+					planeSlots[i].screenY -= 7680;
 				}
-			} else if (tankSlots[i].screenY != 73472) {
-				tankSlots[i].screenY -= 7680;
+			} else if (planeSlots[i].screenY != 73472) {
+				planeSlots[i].screenY -= 7680;
 			}
-			if (tankSlots[i].screenY < 0) {
-				tankSlots[i].screenY = 73472;
+			if (planeSlots[i].screenY < 0) {
+				planeSlots[i].screenY = 73472;
 			}
-			tankSlots[i].draw(currentGraphics, true);
+			planeSlots[i].draw(currentGraphics, true);
 		}
-		if (tankSlots[selectedTank].screenY <= 23040) {
-			drawSpriteFrame(9, tankSprites[selectedTank], frameTick, tankSlots[selectedTank].screenX >> 8, tankSlots[selectedTank].screenY >> 8);
+		if (planeSlots[selectedPlane].screenY <= 23040) {
+			drawSpriteFrame(9, planeSprites[selectedPlane], frameTick, planeSlots[selectedPlane].screenX >> 8, planeSlots[selectedPlane].screenY >> 8);
 		}
 		setClipRect(currentGraphics, 0, 0, 134, 176);
-		drawText(strings[tankNameIndexes[selectedTank]], 85, 48, 40, 256, false, 1);
+		drawText(strings[planeNameIndexes[selectedPlane]], 85, 48, 40, 256, false, 1);
 		int levelX = 85;
 		for (int level = 1; level <= 3; level++) {
 			int firstFrame = 97;
-			if (tankLevels[selectedTank * 2] < level) {
+			if (planeLevels[selectedPlane * 2] < level) {
 				firstFrame = 96;
 			}
 			sprites[20].drawFrame(currentGraphics, firstFrame, levelX, 87, 0, 0, 0);
 			int secondFrame = 97;
-			if (tankLevels[selectedTank * 2 + 1] < level) {
+			if (planeLevels[selectedPlane * 2 + 1] < level) {
 				secondFrame = 96;
 			}
 			sprites[20].drawFrame(currentGraphics, secondFrame, levelX, 105, 0, 0, 0);
 			levelX += 10;
 		}
-		int textWidth = drawText(strings[tankDescIds[selectedTank]], descX, 152, 65535, 4, false, 1);
+		int textWidth = drawText(strings[planeDescIds[selectedPlane]], descX, 152, 65535, 4, false, 1);
 		descX -= 2;
 		if ((textWidth & 0xffff) <= 0) {
 			descX = 134;
@@ -1763,7 +1763,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		switch (previewState) {
 			case 0:
 				playerObject = new GameObject();
-				playerObject.type = tankIds[selectedTank];
+				playerObject.type = planeIds[selectedPlane];
 				playerObject.setAnim(0);
 				playerObject.screenX = 17408;
 				playerObject.screenY = 22528;
@@ -1787,13 +1787,13 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				playerObject.setAnim(playerObject.controlAnim(false));
 				if (previewObject.type != 9) {
 					previewObject.type = 9;
-					previewObject.setAnim(tankSprites[selectedTank]);
+					previewObject.setAnim(planeSprites[selectedPlane]);
 					previewObject.animDone = true;
 					playerObject.actionTimer = 0;
 				}
 				if (isKeyHeld(8208) && previewObject.animDone) {
 					previewObject.mode = -1;
-					previewObject.setAnim(tankSprites[selectedTank]);
+					previewObject.setAnim(planeSprites[selectedPlane]);
 					previewTimer++;
 				}
 				drawPreview = true;
@@ -1850,7 +1850,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		// keep the preview tank inside the preview box
+		// keep the preview plane inside the preview box
 		if (playerObject.screenX + playerObject.hitBox[2] + 5632 > 34304) {
 			playerObject.screenX = 34304 - playerObject.hitBox[2] - 5632;
 		} else if (playerObject.screenX + playerObject.hitBox[0] - 5632 < 0) {
@@ -2105,8 +2105,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		cameraPointData = null;
 		playerObjectIndex = 0;
 		dynamicStart = 0;
-		leftTankIndex = 0;
-		rightTankIndex = 0;
+		leftWingmanIndex = 0;
+		rightWingmanIndex = 0;
 		groupIndex = 0;
 		headIndex = 0;
 		tailIndex = 0;
@@ -2247,11 +2247,11 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			playerObject.activate(false);
 			playerObject.collidable = false;
 			playerObject.childrenSpawned = true;
-			playerObject.type = tankIds[selectedTank];
+			playerObject.type = planeIds[selectedPlane];
 			playerObject.resetPlayer();
 			GameObject.checkpointScore = GameObject.score;
-			objects[leftTankIndex].setAnim((selectedTank + 1) % 3);
-			objects[rightTankIndex].setAnim((selectedTank + 2) % 3);
+			objects[leftWingmanIndex].setAnim((selectedPlane + 1) % 3);
+			objects[rightWingmanIndex].setAnim((selectedPlane + 2) % 3);
 			medalTier = 0;
 			progressMax = 0;
 			objectsReset = false;
@@ -2267,8 +2267,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			progressMax = medalTier;
 			playerObject.health = GameData.typeHealth[5];
 			GameObject.score = GameObject.checkpointScore;
-			objects[leftTankIndex].targetSlot = -1;
-			objects[rightTankIndex].targetSlot = -1;
+			objects[leftWingmanIndex].targetSlot = -1;
+			objects[rightWingmanIndex].targetSlot = -1;
 			objects[objectStart + 1].active = false;
 			for (int i = 0; i < objectCount; i++) {
 				objectFlags[i] &= 0xf0;
@@ -2478,12 +2478,12 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 12:
-						if (leftTankIndex == 0) {
-							leftTankIndex = 4;
+						if (leftWingmanIndex == 0) {
+							leftWingmanIndex = 4;
 							objects[4] = template;
 							objects[4].isLeft = true;
 						} else {
-							rightTankIndex = 5;
+							rightWingmanIndex = 5;
 							objects[5] = template;
 							objects[5].isLeft = false;
 						}
@@ -3208,7 +3208,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		pendingArg = item;
 		cheatProgress = 0;
 		if (menu == 3) {
-			unloadSprite(tankIds[selectedTank]);
+			unloadSprite(planeIds[selectedPlane]);
 			inPauseMenu = false;
 			pendingArg = saveData[11] == 0 ? 1 : 0;
 			drawMenuBackground(true);
@@ -3250,7 +3250,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		currentGraphics = saved;
 	}
 
-	private static void loadTankSelectBackdrop() {
+	private static void loadPlaneSelectBackdrop() {
 		setClipRect(tileGraphics, 0, 0, 134, 176);
 		sprites[36].setPalette(1);
 		sprites[36].drawFrame(tileGraphics, 0, 67, 88, 0, 0, 0);
@@ -3260,7 +3260,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		currentGraphics = saved;
 	}
 
-	private static void drawTankIntro() {
+	private static void drawPlaneIntro() {
 		tileGraphics.setColor(0);
 		tileGraphics.fillRect(0, 0, 134, 176);
 		Graphics saved = currentGraphics;
@@ -3537,7 +3537,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 								menuStep = 0;
 							} else {
 								menuStep = 1;
-								loadTankSelectBackdrop();
+								loadPlaneSelectBackdrop();
 							}
 							quickStart = false;
 							selectedOption = 1;
@@ -4105,7 +4105,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		saveData[10] = 0;
 		saveData[11] = 0;
 		saveData[13] = 0;
-		selectedTank = 0;
+		selectedPlane = 0;
 		livesLeft = 0;
 		selectedOption = 1;
 	}
@@ -4122,10 +4122,10 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			System.arraycopy(highScoreData, 0, saveBuffer, 56, 120);
 		}
 		if (load) {
-			skipLastTank = saveBuffer[176] == 1;
+			skipLastPlane = saveBuffer[176] == 1;
 			return;
 		}
-		saveBuffer[176] = skipLastTank ? (byte) 1 : (byte) 0;
+		saveBuffer[176] = skipLastPlane ? (byte) 1 : (byte) 0;
 	}
 
 	static void syncSaveStore(boolean save) {
@@ -4165,7 +4165,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			if (save) {
 				saveData[12] = (byte) rankLevel;
 				saveData[13] = (byte) GameObject.score;
-				saveData[10] = (byte) selectedTank;
+				saveData[10] = (byte) selectedPlane;
 				saveData[11] = (byte) livesLeft;
 				saveData[9] = (byte) selectedOption;
 				saveBuffer[180] = (byte) (soundEnabled ? 1 : 0);
@@ -4186,7 +4186,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					}
 				}
 				stageIndex = firstOpen;
-				selectedTank = saveData[10];
+				selectedPlane = saveData[10];
 				rankLevel = saveData[12];
 				livesLeft = saveData[11];
 				selectedOption = saveData[9];

@@ -220,7 +220,7 @@ public final class GameObject {
 	}
 
 	Sprite sprite() {
-		int id = type == 5 ? AirStrikeCanvas.tankIds[AirStrikeCanvas.selectedTank] : type;
+		int id = type == 5 ? AirStrikeCanvas.planeIds[AirStrikeCanvas.selectedPlane] : type;
 		return id < AirStrikeCanvas.sprites.length ? AirStrikeCanvas.sprites[id] : null;
 	}
 
@@ -280,7 +280,7 @@ public final class GameObject {
 	/** Moves screenX/Y with the direction keys held; returns the matching animation. */
 	public int controlAnim(boolean special) {
 		int keys = AirStrikeCanvas.keysDown;
-		int step = 1 + AirStrikeCanvas.tankLevels[AirStrikeCanvas.selectedTank * 2] << 8;
+		int step = 1 + AirStrikeCanvas.planeLevels[AirStrikeCanvas.selectedPlane * 2] << 8;
 		int animation = 0;
 		if ((keys & 0x1004) != 0) {
 			screenX -= step;
@@ -382,7 +382,7 @@ public final class GameObject {
 			// the war is won: the final screen says so, and the Ace difficulty and the fourth aircraft open
 			AirStrikeCanvas.winFlag = true;
 			AirStrikeCanvas.saveBuffer[179] = 1;
-			AirStrikeCanvas.skipLastTank = false;
+			AirStrikeCanvas.skipLastPlane = false;
 			AirStrikeCanvas.showResults = AirStrikeCanvas.checkHighScore(false);
 		}
 		sound(4);
@@ -590,7 +590,7 @@ public final class GameObject {
 		int kind = effectFlags & 0xff;
 		GameObject player = AirStrikeCanvas.playerObject;
 		if (kind == PLAYER_SHOT || kind == WINGMAN_SHOT) {
-			if (hitEnemy(kind == PLAYER_SHOT ? AirStrikeCanvas.tankLevels[AirStrikeCanvas.selectedTank * 2 + 1] : 1)) {
+			if (hitEnemy(kind == PLAYER_SHOT ? AirStrikeCanvas.planeLevels[AirStrikeCanvas.selectedPlane * 2 + 1] : 1)) {
 				removed = true;
 			}
 		} else if (kind == ENEMY_SHOT) {

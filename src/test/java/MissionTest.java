@@ -240,7 +240,7 @@ public class MissionTest {
 		assertEquals("cleared, open, locked", "33 32 0", missions());
 		assertEquals(2, i("livesLeft"));
 		assertEquals(2, i("selectedOption"));
-		assertEquals(1, i("selectedTank"));
+		assertEquals(1, i("selectedPlane"));
 	}
 
 	@Test

@@ -107,15 +107,15 @@ public class NewGameTest {
 	@Test
 	public void aircraftSelectLoadsFourFliesTheChosenOneAndConfirmsOrGoesBack() {
 		toAircraftSelect();
-		Object[] slots = (Object[]) Emu.get("tankSlots");
+		Object[] slots = (Object[]) Emu.get("planeSlots");
 		Object[] sprites = (Object[]) Emu.get("sprites");
 		for (int i = 0; i < 4; i++) {
 			assertNotNull(slots[i]);
 			assertNotNull(sprites[38 + i]);
 		}
-		assertEquals(0, Emu.i("selectedTank"));
+		assertEquals(0, Emu.i("selectedPlane"));
 		Emu.press(Emu.RIGHT);
-		assertEquals(1, Emu.i("selectedTank"));
+		assertEquals(1, Emu.i("selectedPlane"));
 		assertTrue("the description scrolls", Emu.i("descX") < 134);
 		assertTrue("the chosen aircraft flies up", (Integer) Emu.f(slots[1], "screenY") < 73472);
 		Emu.press(Emu.SOFT_RIGHT);
@@ -131,14 +131,14 @@ public class NewGameTest {
 	public void lockedFourthAircraftIsSkippedBothWays() {
 		toAircraftSelect();
 		Emu.press(Emu.LEFT);
-		assertEquals(2, Emu.i("selectedTank"));
+		assertEquals(2, Emu.i("selectedPlane"));
 		Emu.press(Emu.RIGHT);
-		assertEquals(0, Emu.i("selectedTank"));
-		Emu.set("skipLastTank", false);
+		assertEquals(0, Emu.i("selectedPlane"));
+		Emu.set("skipLastPlane", false);
 		Emu.press(Emu.LEFT);
-		assertEquals("unlocked, it is chosen", 3, Emu.i("selectedTank"));
+		assertEquals("unlocked, it is chosen", 3, Emu.i("selectedPlane"));
 		Emu.press(Emu.RIGHT);
-		assertEquals(0, Emu.i("selectedTank"));
+		assertEquals(0, Emu.i("selectedPlane"));
 	}
 
 	@Test
