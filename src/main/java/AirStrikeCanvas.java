@@ -23,7 +23,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static int keysPressed;
 	public static int keysDown;
 	public static int keyCode;
-	public static int keysLastFrame;
+	public static int keysReleased;
 	public static int keyPressedBits;
 	public static int keyReleasedBits;
 	public static int keyActionCode;
@@ -69,7 +69,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static boolean pauseAllowed = true;
 	static Image scoreValueSmall;
 	static Graphics backBuffer;
-	static final byte[] menuItems = {9, 28, 56};
+	static final byte[] preloadSpriteIds = {9, 28, 56};
 	static final int[][] levelSpawns = {{14, 25, 12, 10 | 0x20000, 8 | 0x20000, 11 | 0x20000}, {14, 25, 12, 10 | 0x20000, 52 | 0x20000, 32 | 0x20000},
 			{14, 25, 12, 21 | 0x20000, 8 | 0x20000, 11 | 0x20000, 35 | 0x20000, 10 | 0x20000},
 			{14, 25, 12, 21 | 0x20000, 52 | 0x20000, 32 | 0x20000, 35 | 0x20000, 10 | 0x20000, 33, 34},
@@ -107,7 +107,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	static int descX;
 	static int cursorDrawX;
 	static int cursorDrawY;
-	static int helpTextY;
+	static int briefingTextY;
 	static boolean mapDrawn;
 	static GameObject previewObject;
 	static int previewTimer;
@@ -215,10 +215,10 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static byte[] menuTable;
 	static int flashTimer;
 	static int previewState;
-	static boolean firstRunFlag;
-	public static int pendingCommand;
-	public static int pendingArg;
-	public static int bgReady;
+	static boolean menuMusicPending;
+	public static int currentMenu;
+	public static int menuCursor;
+	public static int titleDismissed;
 	public static boolean inPauseMenu;
 	public static int scoreCache;
 	public static boolean volumeChanged;
@@ -297,8 +297,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		cheatScaleA = 1;
 		cheatScaleB = 1;
 		menuLocked = false;
-		firstRunFlag = true;
-		bgReady = 0;
+		menuMusicPending = true;
+		titleDismissed = 0;
 		scoreCache = 0;
 		blinkTick = 0;
 		menuInputEnabled = true;
@@ -437,7 +437,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			case 2:
 				fillBox(0, -1, 0, 0, 134, 176);
 				if (menuStep >= 0) {
-					drawProgressBar(menuStep, menuItems.length + 8);
+					drawProgressBar(menuStep, preloadSpriteIds.length + 8);
 				}
 				if (menuStep == -2) {
 					drawText(new StringBuffer().append(strings[38]).append(strings[39]).toString(), 0, 76, 134, 512, false, 1);
@@ -452,30 +452,30 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 						setMenuValue(13, 6, 1);
 						menuStep = -1;
 					}
-				} else if (menuStep >= 0 && menuStep < menuItems.length) {
-					sprites[menuItems[menuStep]] = new Sprite(menuItems[menuStep]);
-					sprites[menuItems[menuStep]].load(0, 0, -1, -1, true);
-				} else if (menuStep == menuItems.length) {
+				} else if (menuStep >= 0 && menuStep < preloadSpriteIds.length) {
+					sprites[preloadSpriteIds[menuStep]] = new Sprite(preloadSpriteIds[menuStep]);
+					sprites[preloadSpriteIds[menuStep]].load(0, 0, -1, -1, true);
+				} else if (menuStep == preloadSpriteIds.length) {
 					sprites[20].load(0, 0, -1, -1, false);
-				} else if (menuStep == menuItems.length + 1) {
+				} else if (menuStep == preloadSpriteIds.length + 1) {
 					sprites[36] = new Sprite(36);
 					sprites[36].load(0, 0, -1, -1, false);
 					sprites[36].load(1, 0, -1, -1, true);
-				} else if (menuStep == menuItems.length + 2) {
+				} else if (menuStep == preloadSpriteIds.length + 2) {
 					sprites[36].load(1, 0, -1, -1, true);
-				} else if (menuStep == menuItems.length + 3) {
+				} else if (menuStep == preloadSpriteIds.length + 3) {
 					sprites[37] = new Sprite(37);
 					sprites[37].load(0, 0, -1, -1, true);
-				} else if (menuStep == menuItems.length + 4) {
+				} else if (menuStep == preloadSpriteIds.length + 4) {
 					sprites[53] = new Sprite(53);
 					sprites[53].load(0, 0, -1, -1, true);
-				} else if (menuStep != menuItems.length + 5) {
-					if (menuStep == menuItems.length + 6) {
+				} else if (menuStep != preloadSpriteIds.length + 5) {
+					if (menuStep == preloadSpriteIds.length + 6) {
 						loadLevelTable();
 						syncSaveStore(false);
-					} else if (menuStep == menuItems.length + 7) {
+					} else if (menuStep == preloadSpriteIds.length + 7) {
 						syncSaveStore(true);
-					} else if (menuStep == menuItems.length + 8) {
+					} else if (menuStep == preloadSpriteIds.length + 8) {
 						buildHelpText();
 						screenState = 3;
 						enterScreen(3, 0);
@@ -1498,7 +1498,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					screenState = returnScreen;
 					menuStep = returnStep;
 					if (resumeMission) {
-						firstRunFlag = true;
+						menuMusicPending = true;
 						enterScreen(3, 0);
 					}
 					break;
@@ -1745,8 +1745,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		drawText(strings[109 + worldIndex * 3], 0, 8, 134, 512, false, 1);
 		drawText(strings[109 + worldIndex * 3 + 1], 0, 25, 134, 512, false, 1);
 		setClipRect(currentGraphics, 0, 125, 134, 23);
-		int textEnd = drawText(strings[109 + worldIndex * 3 + 2], 10, helpTextY, 114, 512, false, 1) >> 16 & 0xffff;
-		helpTextY--;
+		int textEnd = drawText(strings[109 + worldIndex * 3 + 2], 10, briefingTextY, 114, 512, false, 1) >> 16 & 0xffff;
+		briefingTextY--;
 		if (textEnd < 125) {
 			resetScrollText();
 		}
@@ -1754,7 +1754,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetScrollText() {
-		helpTextY = 151;
+		briefingTextY = 151;
 	}
 
 	private static void drawPreviewScene() {
@@ -3174,9 +3174,9 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 
 	private static void updateInput() {
 		keysPressed = keyPressedBits;
-		keysLastFrame = keyReleasedBits;
+		keysReleased = keyReleasedBits;
 		keysHeld |= keysPressed;
-		keysHeld &= ~keysLastFrame;
+		keysHeld &= ~keysReleased;
 		keyPressedBits = 0;
 		keyReleasedBits = 0;
 		idleFrames++;
@@ -3196,7 +3196,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateSelectionScreen() {
-		if (pendingCommand != 3 && pendingCommand != 12) {
+		if (currentMenu != 3 && currentMenu != 12) {
 			audioPlayer.stop();
 		}
 		drawTitleMenu();
@@ -3204,17 +3204,17 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	}
 
 	private static void enterScreen(int menu, int item) {
-		pendingCommand = menu;
-		pendingArg = item;
+		currentMenu = menu;
+		menuCursor = item;
 		cheatProgress = 0;
 		if (menu == 3) {
 			unloadSprite(planeIds[selectedPlane]);
 			inPauseMenu = false;
-			pendingArg = saveData[11] == 0 ? 1 : 0;
+			menuCursor = saveData[11] == 0 ? 1 : 0;
 			drawMenuBackground(true);
-			if (firstRunFlag) {
+			if (menuMusicPending) {
 				audioPlayer.play(5);
-				firstRunFlag = false;
+				menuMusicPending = false;
 			}
 		} else if (menu == 12) {
 			if (!inPauseMenu) {
@@ -3284,7 +3284,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			drawTopBar(1);
 			setClipRect(currentGraphics, 0, 0, 134, 176);
 		}
-		if (bgReady == 0) {
+		if (titleDismissed == 0) {
 			if (sprites[36] != null) {
 				setClipRect(currentGraphics, 0, 0, 134, 176);
 				sprites[36].setPalette(0);
@@ -3305,7 +3305,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 
 	private static void drawTopBar(int mode) {
 		setClipRect(currentGraphics, 0, 0, 134, 176);
-		if (mode == 0 && bgReady != 0) {
+		if (mode == 0 && titleDismissed != 0) {
 			if (lastScreenState != 3 && (lastScreenState != 16 || menuStep != 3 && menuStep != 1)) {
 				currentGraphics.setColor(0);
 				currentGraphics.fillRect(0, 0, 134, 176);
@@ -3324,7 +3324,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				drawText(strings[214], 0, (21 - lineHeight) / 2, 134, 512, false, 1);
 				return;
 			}
-			if (pendingCommand == 12) {
+			if (currentMenu == 12) {
 				drawText(strings[216], 0, (21 - lineHeight) / 2, 134, 512, false, 1);
 				return;
 			}
@@ -3339,19 +3339,19 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		int itemY = 33;
 		int itemStep = 13;
 		int count;
-		int itemCount = count = getMenuValue(pendingCommand, 5);
+		int itemCount = count = getMenuValue(currentMenu, 5);
 		if (inPauseMenu) {
 			itemY = (176 - count * 11 - (count - 1) * 3) / 2;
 			itemStep = 14;
 			fillBox(0, 16777215, 0, itemY - 10, 134, count * 11 + (count - 1) * 3 + 20);
-		} else if (!inPauseMenu && getMenuValue(pendingCommand + 1, 4) == 3) {
+		} else if (!inPauseMenu && getMenuValue(currentMenu + 1, 4) == 3) {
 			itemY = 10 + (153 - count * lineHeight - (count - 1) * (20 - lineHeight)) / 2;
 			itemStep = 20;
 			drawText(strings[216], 0, 7, 134, 512, false, 1);
 		}
 		if (!focused) {
 			int frame = 4;
-			if (pendingCommand == 3) {
+			if (currentMenu == 3) {
 				frame = 6;
 				if (saveData[11] == 0) {
 					frame--;
@@ -3364,7 +3364,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		}
 		int markerY = 0;
 		for (int i = 0; i < itemCount; i++) {
-			int row = pendingCommand + 1 + i;
+			int row = currentMenu + 1 + i;
 			int action = getMenuValue(row, 0);
 			int kind = getMenuValue(row, 4);
 			int palette = 0;
@@ -3404,7 +3404,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					palette = 2;
 					highlightText = true;
 				}
-				if (focused && pendingArg == i) {
+				if (focused && menuCursor == i) {
 					palette = 1;
 					if (OverlayMenu.isAvailable() && action + 8 == 11) {
 						highlightText = true;
@@ -3428,7 +3428,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				itemY += itemStep;
 			}
 		}
-		if (OverlayMenu.isAvailable() && saveBuffer[177] == 1 && focused && pendingCommand == 3) {
+		if (OverlayMenu.isAvailable() && saveBuffer[177] == 1 && focused && currentMenu == 3) {
 			drawSpriteFrame(37, 16, frameTick, 90, markerY);
 		}
 		drawSoftKeys(false, 255, 255);
@@ -3437,8 +3437,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	private static void drawSoftKeys(boolean fixed, int rightIcon, int leftIcon) {
 		sprites[20].setPalette(1);
 		if (!fixed) {
-			rightIcon = getMenuValue(pendingCommand + 1 + pendingArg, 2);
-			leftIcon = getMenuValue(pendingCommand + 1 + pendingArg, 3);
+			rightIcon = getMenuValue(currentMenu + 1 + menuCursor, 2);
+			leftIcon = getMenuValue(currentMenu + 1 + menuCursor, 3);
 			if (rightIcon == 2) {
 				rightIcon = 93;
 			}
@@ -3471,34 +3471,34 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateMenu() {
-		if (bgReady == 0) {
+		if (titleDismissed == 0) {
 			if (keysPressed != 0) {
-				bgReady = 1;
+				titleDismissed = 1;
 				sprites[36].setAnimation(0);
 				sprites[36].setPalette(1);
 			}
 			return;
 		}
-		int count = getMenuValue(pendingCommand, 5);
-		int row = pendingCommand + pendingArg + 1;
+		int count = getMenuValue(currentMenu, 5);
+		int row = currentMenu + menuCursor + 1;
 		int kind = getMenuValue(row, 4);
 		if (menuInputEnabled) {
 			if (isKeyHeld(65538)) {
-				if (!OverlayMenu.isAvailable() && pendingCommand == 3 && getMenuValue(pendingCommand + pendingArg + 1, 0) + 8 == 10) {
-					pendingArg++;
+				if (!OverlayMenu.isAvailable() && currentMenu == 3 && getMenuValue(currentMenu + menuCursor + 1, 0) + 8 == 10) {
+					menuCursor++;
 				}
-				pendingArg = (pendingArg + 1 + count) % count;
-				if (getMenuValue(pendingCommand + pendingArg + 1, 0) + 8 == 8 && saveData[11] == 0) {
-					pendingArg = (pendingArg + 1 + count) % count;
+				menuCursor = (menuCursor + 1 + count) % count;
+				if (getMenuValue(currentMenu + menuCursor + 1, 0) + 8 == 8 && saveData[11] == 0) {
+					menuCursor = (menuCursor + 1 + count) % count;
 				}
 			}
 			if (isKeyHeld(1025)) {
-				if (!OverlayMenu.isAvailable() && pendingCommand == 3 && getMenuValue(pendingCommand + pendingArg + 1, 0) + 8 == 12) {
-					pendingArg--;
+				if (!OverlayMenu.isAvailable() && currentMenu == 3 && getMenuValue(currentMenu + menuCursor + 1, 0) + 8 == 12) {
+					menuCursor--;
 				}
-				pendingArg = (pendingArg - 1 + count) % count;
-				if (getMenuValue(pendingCommand + pendingArg + 1, 0) + 8 == 8 && saveData[11] == 0) {
-					pendingArg = (pendingArg - 1 + count) % count;
+				menuCursor = (menuCursor - 1 + count) % count;
+				if (getMenuValue(currentMenu + menuCursor + 1, 0) + 8 == 8 && saveData[11] == 0) {
+					menuCursor = (menuCursor - 1 + count) % count;
 				}
 			}
 			if (isKeyHeld(2105360)) {
@@ -3516,8 +3516,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			switch (kind) {
 				case 1: {
 					int target = getMenuValue(row, 5);
-					setMenuValue(target, 3, pendingCommand);
-					setMenuValue(target, 4, pendingArg);
+					setMenuValue(target, 3, currentMenu);
+					setMenuValue(target, 4, menuCursor);
 					enterScreen(target, 0);
 					applyMenuAction(false);
 					break;
@@ -3592,7 +3592,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		if (menuAction == 1048576) {
 			menuAction = 0;
 			applyMenuAction(false);
-			int parent = getMenuValueSigned(pendingCommand, 3);
+			int parent = getMenuValueSigned(currentMenu, 3);
 			if (parent > 0) {
 				enterScreen(parent, 0);
 			}
@@ -3600,7 +3600,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	}
 
 	private static void applyMenuAction(boolean confirm) {
-		int row = pendingCommand + 1 + pendingArg;
+		int row = currentMenu + 1 + menuCursor;
 		if (confirm) {
 			switch (row) {
 				case 5:
@@ -3645,7 +3645,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (pendingCommand == 15) {
+		if (currentMenu == 15) {
 			screenState = 5;
 			if (pausedTrack >= 0) {
 				audioPlayer.play(pausedTrack);
@@ -3654,7 +3654,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			inPauseMenu = false;
 			return;
 		}
-		if (pendingCommand == 12 && inPauseMenu) {
+		if (currentMenu == 12 && inPauseMenu) {
 			needRedraw = true;
 		}
 	}
@@ -4237,7 +4237,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		SoundManager.lastStopTime = System.currentTimeMillis();
 		pendingRedraw = true;
 		keysPressed = 0;
-		keysLastFrame = 0;
+		keysReleased = 0;
 		keysHeld = 0;
 		keyPressedBits = 0;
 		keyReleasedBits = 0;

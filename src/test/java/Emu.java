@@ -50,12 +50,12 @@ public final class Emu {
 		press(SOFT_LEFT);
 		waitState(3, 3);
 		press(SELECT);
-		waitUntil("the main menu", () -> i("bgReady") != 0);
+		waitUntil("the main menu", () -> i("titleDismissed") != 0);
 	}
 
-	/** Moves the cursor of the menu shown down to item (pendingArg), then presses select. */
+	/** Moves the cursor of the menu shown down to item (menuCursor), then presses select. */
 	public static void choose(int item) {
-		for (int n = 0; i("pendingArg") != item; n++) {
+		for (int n = 0; i("menuCursor") != item; n++) {
 			assertTrue("menu item " + item + " not reached", n < 10);
 			press(DOWN);
 		}
@@ -272,9 +272,9 @@ public final class Emu {
 		}
 	}
 
-	/** Waits for a screenState (and, if not -1, a pendingCommand: the menu shown in state 3). */
+	/** Waits for a screenState (and, if not -1, a currentMenu: the menu shown in state 3). */
 	public static void waitState(final int state, final int menu) {
-		waitUntil("screenState " + state + " menu " + menu, () -> running() && i("screenState") == state && (menu == -1 || i("pendingCommand") == menu));
+		waitUntil("screenState " + state + " menu " + menu, () -> running() && i("screenState") == state && (menu == -1 || i("currentMenu") == menu));
 	}
 
 	/** Sets a byte of a static byte array of the game, between two frames. */

@@ -17,9 +17,9 @@ public class LaunchTest {
 		Emu.press(Emu.SOFT_LEFT);
 		assertEquals(100, Emu.i("soundVolume"));
 		Emu.waitState(3, 3);
-		assertEquals("title: press a key", 0, Emu.i("bgReady"));
+		assertEquals("title: press a key", 0, Emu.i("titleDismissed"));
 		Emu.press(Emu.STAR);
-		Emu.waitUntil("the main menu", () -> Emu.i("bgReady") != 0);
+		Emu.waitUntil("the main menu", () -> Emu.i("titleDismissed") != 0);
 		assertTrue(Emu.running());
 	}
 }

@@ -22,16 +22,16 @@ public class MainMenuTest {
 
 	@Test
 	public void cursorWrapsAndContinueShowsOnlyWithASavedGame() {
-		assertEquals("continue hidden: the cursor starts on new game", 1, Emu.i("pendingArg"));
+		assertEquals("continue hidden: the cursor starts on new game", 1, Emu.i("menuCursor"));
 		Emu.press(Emu.UP);
-		assertEquals(EXIT, Emu.i("pendingArg"));
+		assertEquals(EXIT, Emu.i("menuCursor"));
 		Emu.press(Emu.DOWN);
-		assertEquals(1, Emu.i("pendingArg"));
+		assertEquals(1, Emu.i("menuCursor"));
 		Emu.onGameThread(() -> bytes("saveData")[11] = 1);
 		Emu.press(Emu.UP);
-		assertEquals("continue shows once a game is saved", 0, Emu.i("pendingArg"));
+		assertEquals("continue shows once a game is saved", 0, Emu.i("menuCursor"));
 		Emu.press(Emu.UP);
-		assertEquals(EXIT, Emu.i("pendingArg"));
+		assertEquals(EXIT, Emu.i("menuCursor"));
 	}
 
 	@Test

@@ -234,7 +234,7 @@ public class MissionTest {
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.restart();
 		Emu.toMainMenu();
-		assertEquals(0, i("pendingArg"));
+		assertEquals(0, i("menuCursor"));
 		Emu.press(Emu.SELECT);
 		map();
 		assertEquals("cleared, open, locked", "33 32 0", missions());

@@ -54,7 +54,7 @@ public class NewGameTest {
 		waitStep(0);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitState(3, 3);
-		assertEquals("the save is kept: continue shows", 0, Emu.i("pendingArg"));
+		assertEquals("the save is kept: continue shows", 0, Emu.i("menuCursor"));
 		assertEquals(3, save()[11]);
 	}
 
@@ -68,7 +68,7 @@ public class NewGameTest {
 		waitStep(6);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitState(3, 3);
-		assertEquals("continue", 0, Emu.i("pendingArg"));
+		assertEquals("continue", 0, Emu.i("menuCursor"));
 		Emu.choose(1);
 		waitStep(0);
 		Emu.press(Emu.SOFT_LEFT);
@@ -77,7 +77,7 @@ public class NewGameTest {
 		assertEquals("difficulty back to normal", 1, save()[9]);
 		Emu.restart();
 		Emu.toMainMenu();
-		assertEquals("no saved game: the cursor on new game", 1, Emu.i("pendingArg"));
+		assertEquals("no saved game: the cursor on new game", 1, Emu.i("menuCursor"));
 		assertEquals(0, save()[11]);
 	}
 
@@ -188,12 +188,12 @@ public class NewGameTest {
 		waitStep(6);
 		assertEquals(0, Emu.i("worldIndex"));
 		Emu.waitUntil("the cursor on the first node", () -> Emu.i("cursorDrawX") == 24 && Emu.i("cursorDrawY") == 96);
-		int y = Emu.i("helpTextY");
+		int y = Emu.i("briefingTextY");
 		Emu.waitFrames(3);
-		assertTrue("the briefing scrolls", Emu.i("helpTextY") < y);
+		assertTrue("the briefing scrolls", Emu.i("briefingTextY") < y);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitState(3, 3);
-		assertEquals("continue", 0, Emu.i("pendingArg"));
+		assertEquals("continue", 0, Emu.i("menuCursor"));
 		Emu.press(Emu.SELECT);
 		waitStep(6);
 		Emu.press(Emu.SELECT);
