@@ -67,7 +67,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static boolean objectsReset;
 	public static int selectedOption;
 	public static boolean pauseAllowed = true;
-	static Image scoreValueSmall;
+	static Image backBufferImage;
 	static Graphics backBuffer;
 	static final byte[] preloadSpriteIds = {9, 28, 56};
 	static final int[][] levelSpawns = {{14, 25, 12, 10 | 0x20000, 8 | 0x20000, 11 | 0x20000}, {14, 25, 12, 10 | 0x20000, 52 | 0x20000, 32 | 0x20000},
@@ -151,7 +151,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	static byte[] levelBuffer;
 	static int[] levelOffsets;
 	static int objectCount;
-	static int typeOneCount;
+	static int cameraPointCount;
 	public static byte[] objectFlags;
 	public static int[] objectBounds;
 	public static byte[] objectStates;
@@ -164,7 +164,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static int[] cameraPoints;
 	public static byte[] cameraPointData;
 	public static final byte[] noBytes1;
-	public static final byte[] noBytes2;
+	public static final byte[] effectBounds;
 	public static final byte[] noBytes3;
 	public static byte[] mapData;
 	public static int mapCols;
@@ -200,17 +200,17 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static int bonusScore;
 	public static int rankValue;
 	public static int medalTier;
-	public static boolean showResults;
+	public static boolean showNameEntry;
 	static int rankPosition;
 	static byte[] indexTable;
 	static int chunkSize;
 	static DataInputStream dataStream;
-	static final int[] cheatSeqA;
-	static final int[] cheatSeqB;
+	static final int[] unlockCheatKeys;
+	static final int[] invincibleCheatKeys;
 	static int cheatProgress;
 	public static boolean cheatUnlocked;
-	static int cheatScaleA;
-	static int cheatScaleB;
+	static int cheatSpeedScale;
+	static int cheatDamageScale;
 	static boolean menuLocked;
 	public static byte[] menuTable;
 	static int flashTimer;
@@ -286,16 +286,16 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		stateTick = 0;
 		savedScore = 0;
 		noBytes1 = new byte[]{};
-		noBytes2 = new byte[]{-4, -4, 4, 4};
+		effectBounds = new byte[]{-4, -4, 4, 4};
 		noBytes3 = new byte[]{};
-		showResults = false;
+		showNameEntry = false;
 		rankPosition = 0;
-		cheatSeqA = new int[]{512, 2048, 32768, 131072, 32768, 2048, 512};
-		cheatSeqB = new int[]{131072, 32768, 2048, 512, 512, 2048, 131072};
+		unlockCheatKeys = new int[]{512, 2048, 32768, 131072, 32768, 2048, 512};
+		invincibleCheatKeys = new int[]{131072, 32768, 2048, 512, 512, 2048, 131072};
 		cheatProgress = 0;
 		cheatUnlocked = false;
-		cheatScaleA = 1;
-		cheatScaleB = 1;
+		cheatSpeedScale = 1;
+		cheatDamageScale = 1;
 		menuLocked = false;
 		menuMusicPending = true;
 		titleDismissed = 0;
@@ -333,8 +333,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	}
 
 	public AirStrikeCanvas(GloftHAWX owner) {
-		scoreValueSmall = Image.createImage(134, 176);
-		backBuffer = scoreValueSmall.getGraphics();
+		backBufferImage = Image.createImage(134, 176);
+		backBuffer = backBufferImage.getGraphics();
 		setFullScreenMode(true);
 		midlet = owner;
 		running = true;
@@ -382,7 +382,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 136, 178);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 136, 178);
-		graphics.drawImage(scoreValueSmall, 0, 0, 20);
+		graphics.drawImage(backBufferImage, 0, 0, 20);
 	}
 
 	private static void drawCurrentScreen() {
@@ -784,7 +784,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					drawMessage(0);
 				}
 				drawTopBar(1);
-				if (showResults) {
+				if (showNameEntry) {
 					fillBox(0, 16777215, 0, 20, 134, 130);
 					currentGraphics.setColor(16777215);
 					if (frameTick % 6L < 3L) {
@@ -2377,7 +2377,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		objects[dynamicStart].timer = 0;
 		objects[dynamicStart].itemId = -1;
 		objects[dynamicStart].nextIndex = -1;
-		objects[dynamicStart].bounds = noBytes2;
+		objects[dynamicStart].bounds = effectBounds;
 		objects[dynamicStart].health = 0;
 		objects[dynamicStart].animFrame = 0;
 		objects[dynamicStart].accelX = 0;
@@ -2413,7 +2413,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		try {
 			loadSceneChunk(index);
 			objects = null;
-			typeOneCount = 0;
+			cameraPointCount = 0;
 			objectCount = readShort(levelBuffer, levelDataOffset + 0);
 			objectFlags = new byte[objectCount];
 			objectBounds = new int[objectCount * 4];
@@ -2453,7 +2453,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 						template = new GameObject();
 						break;
 					case 1:
-						typeOneCount++;
+						cameraPointCount++;
 						break;
 					case 3:
 						objects[1] = template;
@@ -2494,10 +2494,10 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				}
 				offset += 1 + levelBuffer[levelDataOffset + offset];
 			}
-			cameraPoints = new int[typeOneCount * 2 + 2];
-			cameraPointData = new byte[typeOneCount * 11];
+			cameraPoints = new int[cameraPointCount * 2 + 2];
+			cameraPointData = new byte[cameraPointCount * 11];
 			template.load(GameObject.checkpointIndex, levelBuffer);
-			for (int i = 0; i < typeOneCount + 1; i++) {
+			for (int i = 0; i < cameraPointCount + 1; i++) {
 				cameraPoints[i * 2] = template.posX;
 				cameraPoints[i * 2 + 1] = template.posY;
 				System.arraycopy(template.params, 1, cameraPointData, i * 11, 11);
@@ -3092,19 +3092,19 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 
 	private static void updateCheatSequence() {
 		if (GameObject.invincible && keyPressedBits == 524288) {
-			cheatScaleA = cheatScaleA > 1 ? 1 : 5;
-			cheatScaleB = cheatScaleA > 1 ? 10000 : 1;
+			cheatSpeedScale = cheatSpeedScale > 1 ? 1 : 5;
+			cheatDamageScale = cheatSpeedScale > 1 ? 10000 : 1;
 		}
 		if (cheatProgress < 7) {
 			if (screenState == 16) {
-				if (keyPressedBits == cheatSeqA[cheatProgress]) {
+				if (keyPressedBits == unlockCheatKeys[cheatProgress]) {
 					cheatProgress++;
 				} else {
 					cheatProgress = 0;
 				}
 			}
 			if (screenState == 5) {
-				if (keyPressedBits == cheatSeqB[cheatProgress]) {
+				if (keyPressedBits == invincibleCheatKeys[cheatProgress]) {
 					cheatProgress++;
 				} else {
 					cheatProgress = 0;
@@ -4001,7 +4001,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				checkHighScore(true);
 				syncSaveStore(true);
 				needRedraw = true;
-				showResults = false;
+				showNameEntry = false;
 				keysPressed = 0;
 				clearKeys();
 			} else if ((keyActionCode & 0x3fc00) != 0) {

@@ -305,7 +305,7 @@ public final class GameObject {
 		if (points[next * 2] == -1 || areaFlag && enemiesInView()) {
 			return;
 		}
-		int speed = (AirStrikeCanvas.cameraPointData[(next - 1) * 11] << 4) * AirStrikeCanvas.cheatScaleA;
+		int speed = (AirStrikeCanvas.cameraPointData[(next - 1) * 11] << 4) * AirStrikeCanvas.cheatSpeedScale;
 		posX += clamp(points[next * 2] - posX, speed);
 		posY += clamp(points[next * 2 + 1] - posY, speed);
 		if (posX == points[next * 2] && posY == points[next * 2 + 1]) {
@@ -383,7 +383,7 @@ public final class GameObject {
 			AirStrikeCanvas.winFlag = true;
 			AirStrikeCanvas.saveBuffer[179] = 1;
 			AirStrikeCanvas.skipLastPlane = false;
-			AirStrikeCanvas.showResults = AirStrikeCanvas.checkHighScore(false);
+			AirStrikeCanvas.showNameEntry = AirStrikeCanvas.checkHighScore(false);
 		}
 		sound(4);
 		endFlight();
@@ -423,7 +423,7 @@ public final class GameObject {
 			if (actionTimer++ == 15) {
 				AirStrikeCanvas.livesLeft--;
 				if (AirStrikeCanvas.livesLeft == 0) {
-					AirStrikeCanvas.showResults = AirStrikeCanvas.checkHighScore(false);
+					AirStrikeCanvas.showNameEntry = AirStrikeCanvas.checkHighScore(false);
 				}
 				endFlight();
 			}
@@ -493,7 +493,7 @@ public final class GameObject {
 		} else if (timer % 3 == 0) {
 			for (int i = AirStrikeCanvas.staticCount; i < AirStrikeCanvas.objectLimit; i++) {
 				if (isEnemy(i)) {
-					AirStrikeCanvas.objects[i].damage(2 * AirStrikeCanvas.cheatScaleB);
+					AirStrikeCanvas.objects[i].damage(2 * AirStrikeCanvas.cheatDamageScale);
 				}
 			}
 		}
@@ -608,7 +608,7 @@ public final class GameObject {
 		for (int i = AirStrikeCanvas.staticCount; i < AirStrikeCanvas.objectLimit; i++) {
 			GameObject o = AirStrikeCanvas.objects[i];
 			if (isEnemy(i) && !o.shielded() && overlaps(o)) {
-				o.damage(strength * AirStrikeCanvas.cheatScaleB);
+				o.damage(strength * AirStrikeCanvas.cheatDamageScale);
 				return true;
 			}
 		}

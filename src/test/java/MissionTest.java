@@ -80,7 +80,7 @@ public class MissionTest {
 
 	/** The flight cheat's effects. */
 	static void fast(int scale, boolean invincible) {
-		Emu.set("cheatScaleA", scale);
+		Emu.set("cheatSpeedScale", scale);
 		Emu.set("GameObject.invincible", invincible);
 	}
 
@@ -252,13 +252,13 @@ public class MissionTest {
 		Emu.call("GameObject", "hurtPlayer", 99);
 		assertEquals(12, player("health"));
 		Emu.press(Emu.POUND);
-		assertEquals(10000, i("cheatScaleB"));
+		assertEquals(10000, i("cheatDamageScale"));
 		int[] a = camera();
 		Emu.waitFrames(3);
 		int[] b = camera();
 		assertEquals("5 px a frame", 5 * (b[1] - a[1]), (a[0] - b[0]) / PX);
 		Emu.press(Emu.POUND);
-		assertEquals(1, i("cheatScaleA") * i("cheatScaleB"));
+		assertEquals(1, i("cheatSpeedScale") * i("cheatDamageScale"));
 		Emu.press(cheat);
 		assertFalse(Emu.b("GameObject.invincible"));
 	}

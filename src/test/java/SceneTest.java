@@ -42,7 +42,7 @@ public class SceneTest {
 	static void toScene(int stage) {
 		Emu.toFlight(1, stage);
 		Emu.set("GameObject.invincible", true);
-		Emu.set("cheatScaleA", 5);
+		Emu.set("cheatSpeedScale", 5);
 		Emu.waitUntil("the scene", () -> Emu.get("sceneObject") != null, 60000);
 	}
 
@@ -177,7 +177,7 @@ public class SceneTest {
 		Emu.waitState(5, -1);
 		putInt("saveData", 20, 95000);
 		die();
-		Emu.waitUntil("the name entry", () -> Emu.b("showResults"));
+		Emu.waitUntil("the name entry", () -> Emu.b("showNameEntry"));
 		assertEquals(2, Emu.i("rankPosition"));
 	}
 
@@ -197,7 +197,7 @@ public class SceneTest {
 		toNameEntry();
 		assertEquals("AAA___", name());
 		tap(53, Emu.SOFT_LEFT);
-		assertFalse(Emu.b("showResults"));
+		assertFalse(Emu.b("showNameEntry"));
 		Emu.waitState(3, 3);
 		Emu.restart();
 		Emu.toMainMenu();
@@ -224,7 +224,7 @@ public class SceneTest {
 		assertEquals("AAAAZ_", name());
 		tap(Emu.SOFT_RIGHT, Emu.SOFT_RIGHT, Emu.SOFT_RIGHT, Emu.SOFT_RIGHT, Emu.SOFT_RIGHT, Emu.SOFT_RIGHT, Emu.SOFT_LEFT);
 		assertEquals("______", name());
-		assertTrue("an empty name is not saved", Emu.b("showResults"));
+		assertTrue("an empty name is not saved", Emu.b("showNameEntry"));
 		tap(55, 55);
 		assertEquals("Q_____", name());
 	}
