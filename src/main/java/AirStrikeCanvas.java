@@ -261,9 +261,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 	public static boolean hidden;
 
 	static {
-		String[] unusedStrings = {"", "", "", ""};
 		planeNameIndexes = new int[]{92, 93, 94, 95};
-		int[] unusedInts = {101, 102, 103, 104};
 		planeLevels = new byte[]{2, 2, 3, 1, 1, 3, 3, 3};
 		planeStringIds = new int[]{101, 102, 103, 104};
 		planeDescIds = new int[]{96, 97, 98, 99};
@@ -274,10 +272,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		finishedLine = null;
 		leftPortraitX = 134;
 		rightPortraitX = -54;
-		int[] keyStates = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
 		hudDirty = true;
-		int[] unusedListA = {};
-		int[] unusedListB = {};
 		spawnIndex = 0;
 		stageWorlds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
 		tileFiles = new String[]{"/tile0.png", "/Submarine.PNG", "/Normandy.png", "", "",
@@ -638,55 +633,55 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 						spawnObject(i, 0);
 					}
 				}
-				for (int v1 = staticCount; v1 < objectLimit; v1++) {
-					if ((objectStates[v1] & 0x80) != 0) {
-						if (objects[v1].removed) {
-							if (objects[v1].hasChain) {
-								if (objects[v1].parent != null) {
-									objects[v1].parent.nextIndex = objects[v1].nextIndex;
+				for (int slot = staticCount; slot < objectLimit; slot++) {
+					if ((objectStates[slot] & 0x80) != 0) {
+						if (objects[slot].removed) {
+							if (objects[slot].hasChain) {
+								if (objects[slot].parent != null) {
+									objects[slot].parent.nextIndex = objects[slot].nextIndex;
 								}
-								if (objects[v1].nextIndex != -1) {
-									objects[objects[v1].nextIndex].parent = objects[v1].parent;
+								if (objects[slot].nextIndex != -1) {
+									objects[objects[slot].nextIndex].parent = objects[slot].parent;
 								}
-								if (objects[v1].health > 0) {
-									objectFlags[objects[v1].templateIndex] &= 0xf7;
+								if (objects[slot].health > 0) {
+									objectFlags[objects[slot].templateIndex] &= 0xf7;
 								}
 							}
-							freeObject(v1);
-							if (objects[v1].templateIndex != -1) {
-								objectFlags[objects[v1].templateIndex] |= 2;
+							freeObject(slot);
+							if (objects[slot].templateIndex != -1) {
+								objectFlags[objects[slot].templateIndex] |= 2;
 							}
-						} else if (objects[v1].persistent) {
-							activeObjectIndexes[listEnd++] = v1;
+						} else if (objects[slot].persistent) {
+							activeObjectIndexes[listEnd++] = slot;
 							int layer;
-							if ((layer = objects[v1].layer) >= 0) {
-								layerLists[layer][layerCounts[layer]++] = v1;
+							if ((layer = objects[slot].layer) >= 0) {
+								layerLists[layer][layerCounts[layer]++] = slot;
 							}
-						} else if (!objects[v1].linked) {
-							if (isObjectVisible(objects[v1])) {
-								if (objects[v1].type == 2) {
-									activeObjectIndexes[listEnd++] = v1;
+						} else if (!objects[slot].linked) {
+							if (isObjectVisible(objects[slot])) {
+								if (objects[slot].type == 2) {
+									activeObjectIndexes[listEnd++] = slot;
 								} else {
 									if (sceneObject == null || (GameObject.scenePhaseFlags == null || GameObject.scenePhaseFlags.length <= 0 || !GameObject.scenePhaseFlags[0])
 											&& (GameObject.sceneAttackFlags == null || GameObject.sceneAttackFlags.length <= 0 || !GameObject.sceneAttackFlags[0])) {
-										objects[v1].activate(false);
+										objects[slot].activate(false);
 									}
 									int layer;
-									if ((layer = objects[v1].layer) >= 0) {
-										layerLists[layer][layerCounts[layer]++] = v1;
+									if ((layer = objects[slot].layer) >= 0) {
+										layerLists[layer][layerCounts[layer]++] = slot;
 									}
-									activeObjectIndexes[listEnd++] = v1;
+									activeObjectIndexes[listEnd++] = slot;
 								}
-							} else if (objects[v1].wasVisible) {
-								objects[v1].removed = true;
+							} else if (objects[slot].wasVisible) {
+								objects[slot].removed = true;
 							}
-						} else if (!isObjectVisible(objects[v1]) && objects[v1].wasVisible) {
-							objects[v1].removed = true;
+						} else if (!isObjectVisible(objects[slot]) && objects[slot].wasVisible) {
+							objects[slot].removed = true;
 						} else {
-							activeObjectIndexes[listEnd++] = v1;
+							activeObjectIndexes[listEnd++] = slot;
 							int layer;
-							if ((layer = objects[v1].layer) >= 0) {
-								layerLists[layer][layerCounts[layer]++] = v1;
+							if ((layer = objects[slot].layer) >= 0) {
+								layerLists[layer][layerCounts[layer]++] = slot;
 							}
 						}
 					}
@@ -721,8 +716,8 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 				}
 				drawCount = listEnd;
 				if (sceneObject == null) {
-					for (int u1 = objectStart; u1 < listEnd; u1++) {
-						objects[activeObjectIndexes[u1]].update();
+					for (int i = objectStart; i < listEnd; i++) {
+						objects[activeObjectIndexes[i]].update();
 					}
 					if (!playerObject.removed && letterboxStep > 0) {
 						hudDirty = true;
@@ -746,15 +741,15 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 					}
 					objects[leftWingmanIndex].update();
 					objects[rightWingmanIndex].update();
-					for (int u1 = objectStart; u1 < listEnd; u1++) {
-						if (objects[activeObjectIndexes[u1]].type != 2 && objects[activeObjectIndexes[u1]].type != 4 && objects[activeObjectIndexes[u1]].type != 51) {
-							if (objects[activeObjectIndexes[u1]].type == 28) {
-								objects[activeObjectIndexes[u1]].activate(true);
-							} else if (objects[activeObjectIndexes[u1]].type == 9) {
-								objects[activeObjectIndexes[u1]].removed = true;
+					for (int i = objectStart; i < listEnd; i++) {
+						if (objects[activeObjectIndexes[i]].type != 2 && objects[activeObjectIndexes[i]].type != 4 && objects[activeObjectIndexes[i]].type != 51) {
+							if (objects[activeObjectIndexes[i]].type == 28) {
+								objects[activeObjectIndexes[i]].activate(true);
+							} else if (objects[activeObjectIndexes[i]].type == 9) {
+								objects[activeObjectIndexes[i]].removed = true;
 							}
 						} else {
-							objects[activeObjectIndexes[u1]].update();
+							objects[activeObjectIndexes[i]].update();
 						}
 					}
 					if (letterboxStep < 5) {
@@ -2034,7 +2029,6 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			}
 			if (rankAnimating) {
 				int animX = 13 + rankAnimFrom * 8 + (rankAnimFrom > 2 ? 73 : 0);
-				int animUnused = 0;
 				drawSpriteFrame(14, 4, rankAnimTick, animX, 171);
 				if (rankAnimTick++ >= rankAnimLen) {
 					rankAnimTick = 0;
@@ -2134,7 +2128,7 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 		playerObject = null;
 		targetObject = null;
 		sceneObject = null;
-		resourceChunks = (byte[][]) null;
+		resourceChunks = null;
 		resourceCount = 0;
 		chunkNeeded = null;
 		cameraObject = null;
@@ -2422,7 +2416,6 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			objectStates = new byte[96];
 			int offset = 2;
 			GameObject template = new GameObject();
-			int unusedCount = 0;
 			for (int i = 0; i < objectCount; i++) {
 				levelOffsets[i] = offset;
 				template.load(i, levelBuffer);
@@ -3688,7 +3681,6 @@ public final class AirStrikeCanvas extends Canvas implements Runnable {
 			pos = textSegStart;
 			lineStart = textSegStart;
 		}
-		int unusedWidth = 0;
 		int charWidth = 0;
 		int fontMode = style & 0xf000;
 		int align = style & 0xf00;
