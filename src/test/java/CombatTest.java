@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Combat in flight (issue 5). Object slots: 0 camera, 1 controller, 4/5 wingmen, 6-45 spawned. */
+/** Combat in flight. Object slots: 0 camera, 1 controller, 4/5 wingmen, 6-45 spawned. */
 public class CombatTest {
 	static final int[] CHEAT = {57, 55, 51, 49, 49, 51, 57};
 

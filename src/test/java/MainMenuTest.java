@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The main menu's jobs, each from a first start (empty record store). Items: 0 continue, 1 new game,
+/** The main menu's entries, each from a first start (empty record store). Items: 0 continue, 1 new game,
  * 2 help, 3 more games, 4 options, 5 high scores, 6 about, 7 exit. */
 public class MainMenuTest {
 	static final int HELP = 2, MORE_GAMES = 3, OPTIONS = 4, HIGH_SCORES = 5, ABOUT = 6, EXIT = 7;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 4's missions. States: 4 loading, 5 flight, 6 loss or end, 7 quit?, 8 results, 18 final screen, 3 +
+/** The missions. States: 4 loading, 5 flight, 6 loss or end, 7 warning prompt, 8 results, 18 final screen, 3 +
  * menu 15 pause. Stage 0's camera: y 424 to 88; stage 8's: 744 to 488, back to 616, 416 (point 3), 88. */
 public class MissionTest {
 	static final int FAST = 20, PX = 256;
